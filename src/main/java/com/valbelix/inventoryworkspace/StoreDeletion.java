@@ -21,7 +21,7 @@ public static JSONArray bootstrap(JSONObject d,String a){JSONObject account=d.op
  */
 public static JSONObject forget(JSONObject c,String o,String a,String w){if(c==null||!o.equals(c.optString("origin"))||!a.equals(c.optString("account_id")))return c;c=Json.copy(c);JSONArray r=new JSONArray();JSONArray old=c.optJSONArray("workspaces");if(old!=null)for(int i=0;i<old.length();i++)if(!w.equals(Json.at(old,i).optString("id")))r.put(Json.at(old,i));Json.put(c,"workspaces",r);if(w.equals(c.optString("selected_workspace")))Json.put(c,"selected_workspace","");return c;}
 public static boolean marker(Api.Failure f,String w){return f.http==410&&"workspace_deleted".equals(f.code)&&w.equals(f.body.optString("workspace_id"))&&timestamp(f.body.opt("deleted_at"));}
-public static void purgeMarkers(Context c,String a,String o,JSONArray markers)throws IOException{for(int i=0;i<markers.length();i++)Store.eraseConfirmed(c,a,o,Json.at(markers,i).optString("id"));}
+public static void purgeMarkers(Context c,String a,String o,JSONArray markers)throws IOException{for(int i=0;i<markers.length();i++)Store.eraseConfirmed(c,o,a,Json.at(markers,i).optString("id"));}
 public static boolean receipt(JSONObject r,String w){return r!=null&&w.equals(r.optString("workspace_id"))&&"deleted".equals(r.optString("status"))&&timestamp(r.opt("deleted_at"));}
 /**
  * Only a Number with a whole value above zero passes; strings, fractions and zero fail.

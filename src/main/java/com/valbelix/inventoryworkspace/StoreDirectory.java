@@ -250,7 +250,7 @@ public final class StoreDirectory implements AutoCloseable {
                 if (scope.equals(attributed)) {
                     // The capture URI grant is withdrawn before its file is deleted.
                     context.revokeUriPermission(Uri.parse(
-                            "content://com.valbelix.inventoryworkspace.capture/capture/"
+                            "content://" + context.getPackageName() + ".capture/capture/"
                             + file.getName().substring(0, file.getName().length() - 6)),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
