@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -55,8 +56,8 @@ public final class MainActivity extends Activity {
     String page = "";
     private PullRefreshGesture pull;
     private StoreSwipeGesture swipe;
-    private LinearLayout drawer;
     private boolean resumed;
+    private boolean syncAgain;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -235,12 +236,14 @@ public final class MainActivity extends Activity {
         if (signedIn && lock.unlocked()) {
             welcomeMode = "";
             if (welcome != null) { welcome.running(false); welcome = null; }
-            if (store == null && bootstrap == null) loadStores(); else if (page.isEmpty()) home();
+            if (bootstrap == null) loadStores(); else if (page.isEmpty()) home();
             return;
         }
-        closeStore();
         String mode = signedIn ? "locked" : "welcome";
         if (!mode.equals(welcomeMode)) {
+            // Locked or signed out, the store closes; unlocking loads the account's stores again.
+            closeStore();
+            bootstrap = null;
             welcomeMode = mode;
             page = "";
             if (welcome != null) welcome.running(false);
@@ -415,6 +418,7 @@ public final class MainActivity extends Activity {
         text(column, syncState());
         button(column, "Sync", this::sync);
         button(column, "Stores", this::storeList);
+        button(column, "Plan", this::plan);
         int held = store.count("conflict") + store.count("rejected");
         if (held > 0) button(column, "Held work (" + held + ")", this::heldWork);
         if ("owner".equals(store.meta("role", "member"))) button(column, "Delete store", this::deleteStore);
@@ -437,9 +441,51 @@ public final class MainActivity extends Activity {
             if (store != current) return;
             try { store.name(); }
             catch (IllegalStateException erased) { closeStore(); bootstrap = null; page = ""; render(); return; }
-            if (PullRefreshGesture.page(page) || "message".equals(page)) home();
+            if (syncAgain) { syncAgain = false; sync(); }
+            else if (PullRefreshGesture.page(page)) home();
         }));
+        // A sync asked for while another runs follows it, so it sees the latest changes.
+        if (!started && new Sync(this).busy()) syncAgain = true;
         if (!started) home();
+    }
+
+    /** The plan screen, from the cached entitlement of the open store. */
+    void plan() {
+        JSONObject session = session();
+        JSONObject entry = CustomerAccess.entry(this, store.origin, store.accountId, store.workspaceId);
+        SubscriptionPresentation.Model model = new SubscriptionPresentation.Model(
+                entry == null ? null : entry.optJSONObject("projection"), new JSONArray(),
+                "owner".equals(store.meta("role", "member")), !store.blocked(), false, entry == null, false,
+                System.currentTimeMillis() / 1000);
+        SubscriptionPresentation.State state = new SubscriptionPresentation.State();
+        state.bind(scope(session));
+        SubscriptionScreen.Actions actions = new SubscriptionScreen.Actions() {
+            @Override public void back() { home(); }
+            @Override public void opened() {}
+            @Override public void retry() { sync(); plan(); }
+            @Override public void history() {}
+            @Override public void recovery() {}
+            @Override public void trial() { startTrial(); }
+            @Override public void unsubscribe() {}
+            @Override public void quote(String plan, String period) {}
+        };
+        page = "plan";
+        setContentView(new SubscriptionScreen(this, model, state, true, "classic", actions));
+    }
+
+    /** The owner confirms, then the service starts the free trial and its entitlement is cached. */
+    void startTrial() {
+        new AlertDialog.Builder(this).setTitle("Start your 30-day trial?")
+                .setMessage("Store writes are allowed until the trial ends.")
+                .setPositiveButton("Start trial", (dialog, which) -> background(() -> {
+                    JSONObject answer = api().post("/v1/subscription/trial", new JSONObject());
+                    CustomerAccess.cache(this, session(), answer.optJSONObject("subscription"), null);
+                    return answer;
+                }, (answer, error) -> {
+                    if (error != null) toast(error.getMessage());
+                    sync();
+                    plan();
+                })).setNegativeButton("Cancel", null).show();
     }
 
     /** The store list drawer: every store of the account, and switching to one. */
@@ -454,8 +500,8 @@ public final class MainActivity extends Activity {
             button(column, row.optString("name", id) + (store != null && id.equals(store.workspaceId) ? " ✓" : ""),
                     () -> openStore(id));
         }
+        button(column, "Refresh stores", () -> { closeStore(); bootstrap = null; loadStores(); });
         button(column, "Back", this::home);
-        drawer = column;
         show("stores", column);
     }
 
@@ -465,16 +511,14 @@ public final class MainActivity extends Activity {
         text(column, "Held changes");
         JSONArray outbox = store.outbox(false);
         for (int index = 0; index < outbox.length(); index++) {
-            JSONObject operation = Json.at(outbox, index).optJSONObject("operation");
-            String id = operation.optString("id");
-            String state = store.state(id);
-            if (!store.held(id)) continue;
-            text(column, operation.optString("action") + " " + operation.optString("entity_type") + " · " + state);
-            String checkout = store.checkoutFor(id);
-            button(column, checkout.isEmpty() ? "Keep the server version" : "Review checkout", () -> {
-                try {
-                    if (checkout.isEmpty()) store.useServer(id); else store.reviewCheckoutFor(id);
-                } catch (RuntimeException refused) { toast(refused.getMessage()); }
+            JSONObject entry = Json.at(outbox, index), operation = entry.optJSONObject("operation");
+            if (!Arrays.asList("conflict", "rejected").contains(entry.optString("status"))) continue;
+            String id = entry.optString("id"), checkout = store.reviewCheckoutFor(id);
+            text(column, operation.optString("action") + " " + operation.optString("entity_type") + " · "
+                    + entry.optString("status") + (checkout.isEmpty() ? "" : " · checkout " + checkout)
+                    + "\n" + entry.optString("error"));
+            button(column, "Keep the server version", () -> {
+                try { store.useServer(id); } catch (RuntimeException refused) { toast(refused.getMessage()); }
                 heldWork();
             });
         }
@@ -516,12 +560,13 @@ public final class MainActivity extends Activity {
     /** Revokes the token on the service, clears the Google credential state and the session. */
     void signOut() {
         JSONObject session = session();
+        // The store closes first, so a sync still running can't mark it blocked after the revoke.
+        closeStore();
         background(() -> {
             try { if (!session.optString("token").isEmpty()) api().post("/v1/auth/signout", new JSONObject()); }
             catch (Exception offline) { return false; }
             return true;
         }, (revoked, error) -> {
-            closeStore();
             bootstrap = null; page = "";
             try { vault.clear(); } catch (IOException ignored) { }
             CustomerAccess.changed();

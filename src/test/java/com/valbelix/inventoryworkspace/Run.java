@@ -1,0 +1,105 @@
+package com.valbelix.inventoryworkspace;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper: runs MainActivity as a user does, against the backend stand-in. */
+final class Run {
+    private Run() {}
+
+    /** Starts the backend stand-in and plays the device's part: a booted device has a boot count. */
+    static void device() {
+        standin.Backend.start();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "boot_count", 1);
+    }
+
+    /** Lets the UI thread and the app's background work run until condition holds. */
+    /** The last activity launched, whose screen a timed-out wait reports. */
+    static String shown = "";
+    static MainActivity current;
+
+    static void until(BooleanSupplier condition) {
+        for (int step = 0; step < 600; step++) {
+            if (condition.getAsBoolean()) return;
+            if (current != null) shown = Screens.texts(current.getWindow().getDecorView());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(10); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        }
+        throw new AssertionError("Timed out waiting for the screen to change; it shows: " + shown);
+    }
+
+    /** Launches MainActivity and waits for the welcome intro to enable its action. */
+    static ActivityController<MainActivity> launch() {
+        device();
+        // An earlier test's sync may still be finishing; Sync lets one run at a time.
+        until(() -> !new Sync(RuntimeEnvironment.getApplication()).busy());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        current = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        return controller;
+    }
+
+    /** A new Google account on the sign-in stand-in; returns its e-mail. */
+    static String account() {
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        String email = "owner-" + id + "@example.com";
+        System.setProperty("standin.google.email", email);
+        System.setProperty("standin.google.subject", "sub-" + id);
+        return email;
+    }
+
+    /** Signs a new owner in with Google, creates the own store and waits for its Home page. */
+    static MainActivity owner() {
+        account();
+        MainActivity activity = launch().get();
+        click(activity, "Continue with Google");
+        until(() -> find(activity, "Continue to create store") != null);
+        click(activity, "Continue to create store");
+        until(() -> find(activity, "Last sync:") != null);
+        return activity;
+    }
+
+    /** An owner whose free trial has started from the plan screen, back on Home. */
+    static MainActivity trialOwner() {
+        MainActivity activity = owner();
+        click(activity, "Plan");
+        click(activity, "Review 30-day trial");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        until(() -> CustomerAccess.write(activity, activity.store) && !new Sync(activity).busy());
+        activity.home();
+        return activity;
+    }
+
+    static TextView find(MainActivity activity, String text) {
+        return Screens.find(activity.getWindow().getDecorView(), text);
+    }
+
+    static void click(MainActivity activity, String text) {
+        TextView view = find(activity, text);
+        assertNotNull("No control shows " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog that shows last. */
+    static void dialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("No dialog shows", dialog);
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
