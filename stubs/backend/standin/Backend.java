@@ -186,7 +186,12 @@ public final class Backend {
             "deleted_workspaces", stores.memberships(a.optString("id"), true),
             "entitlement", entitlement(a.optString("id"), null));
       case "POST /v1/subscription/trial": return trial(a);
-      default: return stores.route(a, method, path, q, b);
+      default:
+        // Later parts of the service answer their own paths; null means not theirs.
+        Object answer = Invitations.route(this, a, method, path, q, b);
+        if (answer == null) answer = Imports.route(this, a, method, path, q, b);
+        if (answer == null) answer = Payments.route(this, a, method, path, q, b);
+        return answer != null ? answer : stores.route(a, method, path, q, b);
     }
   }
 

@@ -47,6 +47,13 @@ public final class MainActivity extends Activity {
     private NativeGoogleCleanup cleanup;
     private NativeGoogleCleanupWorker cleaner;
     private final PersonalOwnerSetup ownSetup = new PersonalOwnerSetup();
+    /** The store's screens, one part of the app each. */
+    final InventoryScreens inventory = new InventoryScreens(this);
+    final SellingScreens selling = new SellingScreens(this);
+    final ReportScreens reports = new ReportScreens(this);
+    final TeamScreens team = new TeamScreens(this);
+    final LocalStoreScreens localStores = new LocalStoreScreens(this);
+    final PlanScreens plans = new PlanScreens(this);
     private StrolWelcome welcome;
     private String welcomeMode = "";
     private String notice = "";
@@ -106,7 +113,7 @@ public final class MainActivity extends Activity {
     }
 
     /** The lock's account scope: origin + "\n" + account_id, or "" without a signed-in account. */
-    private static String scope(JSONObject session) {
+    static String scope(JSONObject session) {
         return session.optString("token").isEmpty() ? "" : session.optString("origin") + "\n" + session.optString("account_id");
     }
 
@@ -418,7 +425,11 @@ public final class MainActivity extends Activity {
         text(column, syncState());
         button(column, "Sync", this::sync);
         button(column, "Stores", this::storeList);
-        button(column, "Plan", this::plan);
+        button(column, "Plan", plans::open);
+        inventory.menu(column);
+        selling.menu(column);
+        reports.menu(column);
+        team.menu(column);
         int held = store.count("conflict") + store.count("rejected");
         if (held > 0) button(column, "Held work (" + held + ")", this::heldWork);
         if ("owner".equals(store.meta("role", "member"))) button(column, "Delete store", this::deleteStore);
@@ -449,45 +460,6 @@ public final class MainActivity extends Activity {
         if (!started) home();
     }
 
-    /** The plan screen, from the cached entitlement of the open store. */
-    void plan() {
-        JSONObject session = session();
-        JSONObject entry = CustomerAccess.entry(this, store.origin, store.accountId, store.workspaceId);
-        SubscriptionPresentation.Model model = new SubscriptionPresentation.Model(
-                entry == null ? null : entry.optJSONObject("projection"), new JSONArray(),
-                "owner".equals(store.meta("role", "member")), !store.blocked(), false, entry == null, false,
-                System.currentTimeMillis() / 1000);
-        SubscriptionPresentation.State state = new SubscriptionPresentation.State();
-        state.bind(scope(session));
-        SubscriptionScreen.Actions actions = new SubscriptionScreen.Actions() {
-            @Override public void back() { home(); }
-            @Override public void opened() {}
-            @Override public void retry() { sync(); plan(); }
-            @Override public void history() {}
-            @Override public void recovery() {}
-            @Override public void trial() { startTrial(); }
-            @Override public void unsubscribe() {}
-            @Override public void quote(String plan, String period) {}
-        };
-        page = "plan";
-        setContentView(new SubscriptionScreen(this, model, state, true, "classic", actions));
-    }
-
-    /** The owner confirms, then the service starts the free trial and its entitlement is cached. */
-    void startTrial() {
-        new AlertDialog.Builder(this).setTitle("Start your 30-day trial?")
-                .setMessage("Store writes are allowed until the trial ends.")
-                .setPositiveButton("Start trial", (dialog, which) -> background(() -> {
-                    JSONObject answer = api().post("/v1/subscription/trial", new JSONObject());
-                    CustomerAccess.cache(this, session(), answer.optJSONObject("subscription"), null);
-                    return answer;
-                }, (answer, error) -> {
-                    if (error != null) toast(error.getMessage());
-                    sync();
-                    plan();
-                })).setNegativeButton("Cancel", null).show();
-    }
-
     /** The store list drawer: every store of the account, and switching to one. */
     void storeList() {
         LinearLayout column = column();
@@ -500,6 +472,7 @@ public final class MainActivity extends Activity {
             button(column, row.optString("name", id) + (store != null && id.equals(store.workspaceId) ? " ✓" : ""),
                     () -> openStore(id));
         }
+        localStores.menu(column);
         button(column, "Refresh stores", () -> { closeStore(); bootstrap = null; loadStores(); });
         button(column, "Back", this::home);
         show("stores", column);
@@ -611,7 +584,8 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
-        if (lock.result(request, result)) return;
+        if (lock.result(request, result) || inventory.result(request, result, data)
+                || plans.result(request, result, data)) return;
         super.onActivityResult(request, result, data);
     }
 
@@ -649,5 +623,6 @@ public final class MainActivity extends Activity {
 
     public void lambdaOrderLineDialog(String label, TextView summary, Supplier valueSupplier, EditText input,
             TextView total, JSONObject item, Button[] buttons) {
+        selling.orderLine(label, summary, valueSupplier, input, total, item, buttons);
     }
 }
