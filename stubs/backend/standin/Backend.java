@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One HTTPS listener on 127.0.0.1:443 (system property standin.port overrides) serving every
+ * One HTTPS listener on 127.0.0.1:443 (system properties standin.address and standin.port override) serving every
  * origin the app names. Requests and the static test-only calls run one at a time under the
  * class lock.
  */
@@ -52,7 +52,7 @@ public final class Backend {
     factory.init(keys, password);
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
+    server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")),
         Integer.getInteger("standin.port", 443)), 64);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", this::handle);
