@@ -47,6 +47,7 @@ public final class MainActivity extends Activity {
     private NativeGoogleCleanup cleanup;
     private NativeGoogleCleanupWorker cleaner;
     private final PersonalOwnerSetup ownSetup = new PersonalOwnerSetup();
+    private CustomerAds.Controller ads;
     /** The store's screens, one part of the app each. */
     final InventoryScreens inventory = new InventoryScreens(this);
     final SellingScreens selling = new SellingScreens(this);
@@ -78,6 +79,7 @@ public final class MainActivity extends Activity {
             @Override public void schedule(Runnable callback, long delay) { ui.postDelayed(callback, delay); }
             @Override public void cancel(Runnable callback) { ui.removeCallbacks(callback); }
         });
+        ads = CustomerAds.create(this);
         google = new NativeGoogleLink(googleRuntime, vault);
         browser = new AuthLink(browserRuntime, vault);
         cleaner = new NativeGoogleCleanupWorker(ui::post);
@@ -118,6 +120,9 @@ public final class MainActivity extends Activity {
     }
 
     Api api() { JSONObject session = session(); return new Api(session.optString("origin"), session.optString("token")); }
+
+    /** Whether the device lock is open for the signed-in account. */
+    boolean unlocked() { return lock.unlocked(); }
 
     /** Runs task off the UI thread and hands its result or failure back on the UI thread. */
     <T> void background(Callable<T> task, BiConsumer<T, Exception> done) {
@@ -389,6 +394,7 @@ public final class MainActivity extends Activity {
     TextView text(LinearLayout parent, String value) {
         TextView view = new TextView(this);
         view.setText(value);
+        view.setTextColor(color(0xFF0B1B43));
         parent.addView(view);
         return view;
     }
@@ -401,12 +407,44 @@ public final class MainActivity extends Activity {
         return view;
     }
 
-    /** Shows content as the named page, scrollable. */
+    /** Shows content as the named page, scrollable, in the chosen theme. */
     void show(String name, View content) {
         page = name;
+        ads.obscured(!"home".equals(name));
         ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(color(0xFFFFFFFF));
         scroll.addView(content);
         setContentView(scroll);
+    }
+
+    /** The saved theme mode (light, dark or phone) and palette (classic or gold). */
+    String theme(String key) {
+        return getSharedPreferences("theme", MODE_PRIVATE).getString(key, "mode".equals(key) ? CustomerTheme.PHONE : CustomerTheme.CLASSIC);
+    }
+
+    boolean dark() {
+        return CustomerTheme.dark(theme("mode"), (getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES);
+    }
+
+    /** A classic palette colour as the chosen theme shows it. */
+    int color(int classic) { return CustomerTheme.normal(classic, dark(), theme("palette")); }
+
+    /** Settings: light, dark or follow the phone, and the Classic or Black & Gold palette. */
+    void settings() {
+        LinearLayout column = column();
+        text(column, "Theme: " + CustomerTheme.label(theme("mode")) + " · " + CustomerTheme.paletteLabel(theme("palette")));
+        for (String mode : new String[] { CustomerTheme.LIGHT, CustomerTheme.DARK, CustomerTheme.PHONE })
+            button(column, CustomerTheme.label(mode), () -> saveTheme("mode", mode));
+        for (String palette : new String[] { CustomerTheme.CLASSIC, CustomerTheme.GOLD })
+            button(column, CustomerTheme.paletteLabel(palette), () -> saveTheme("palette", palette));
+        button(column, "Back", this::home);
+        show("settings", column);
+    }
+
+    private void saveTheme(String key, String value) {
+        getSharedPreferences("theme", MODE_PRIVATE).edit().putString(key, value).apply();
+        settings();
     }
 
     void showMessage(String message, Runnable retry) {
@@ -426,6 +464,7 @@ public final class MainActivity extends Activity {
         button(column, "Sync", this::sync);
         button(column, "Stores", this::storeList);
         button(column, "Plan", plans::open);
+        button(column, "Settings", this::settings);
         inventory.menu(column);
         selling.menu(column);
         reports.menu(column);
@@ -434,7 +473,17 @@ public final class MainActivity extends Activity {
         if (held > 0) button(column, "Held work (" + held + ")", this::heldWork);
         if ("owner".equals(store.meta("role", "member"))) button(column, "Delete store", this::deleteStore);
         button(column, "Sign out", this::signOut);
+        ads.screen(column);
         show("home", column);
+        ads();
+    }
+
+    /** Tells the trial ads what they may do: the trial, foreground, network, lock and content. */
+    void ads() {
+        JSONObject entry = store == null ? null : CustomerAccess.entry(this, store.origin, store.accountId, store.workspaceId);
+        android.net.ConnectivityManager network = getSystemService(android.net.ConnectivityManager.class);
+        ads.state(entry != null && "trial".equals(entry.optJSONObject("projection").optString("status")), resumed,
+                network != null && network.getActiveNetwork() != null, lock.unlocked(), store != null, "home".equals(page));
     }
 
     String syncState() {
@@ -560,6 +609,7 @@ public final class MainActivity extends Activity {
         google.resume(googleObserver);
         browser.resume(browserObserver);
         if (welcome != null) welcome.running(true);
+        ads();
     }
 
     @Override
@@ -570,6 +620,7 @@ public final class MainActivity extends Activity {
         browser.pause(browserObserver);
         lock.pause();
         if (welcome != null) welcome.running(false);
+        ads();
         super.onPause();
     }
 
@@ -578,6 +629,7 @@ public final class MainActivity extends Activity {
         closeStore();
         google.close();
         cleanup.close();
+        ads.close();
         work.shutdownNow();
         super.onDestroy();
     }

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -41,6 +42,31 @@ public class StoresTest {
         assertEquals("Test Owner", activity.store.meta("actor_name", ""));
         assertEquals(activity.store.workspaceId, activity.session().optString("selected_workspace"));
         assertNotNull(Run.find(activity, "Last sync:"));
+    }
+
+    /** One single-pointer drag from (x0, y0) to (x1, y1) through the activity's touch handling. */
+    private static void drag(MainActivity activity, float x0, float y0, float x1, float y1) {
+        long time = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int step = 1; step <= 10; step++)
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pullRefreshesAndDrawerSwipeOpensStoreList() {
+        MainActivity activity = Run.owner();
+        String synced = activity.store.meta("last_sync", "");
+        // The service stamps each sync with its clock's second.
+        Run.until(() -> !new Sync(activity).busy());
+        try { Thread.sleep(1100); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        drag(activity, 150, 60, 150, 300);
+        Run.until(() -> !synced.equals(activity.store.meta("last_sync", "")));
+        drag(activity, 300, 200, 40, 200);
+        assertEquals("stores", activity.page);
+        assertNotNull(Run.find(activity, "Refresh stores"));
     }
 
     @Test
