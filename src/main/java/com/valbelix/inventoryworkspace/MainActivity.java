@@ -48,6 +48,11 @@ public final class MainActivity extends Activity {
     private NativeGoogleCleanupWorker cleaner;
     private final PersonalOwnerSetup ownSetup = new PersonalOwnerSetup();
     private CustomerAds.Controller ads;
+    /** The guided tour: its steps, its coach card and the controls that the screens name. */
+    private final GuidedSetup tour = new GuidedSetup();
+    private NativeTourOverlay overlay;
+    private final java.util.Map<String, View> anchors = new java.util.HashMap<>();
+    private String tourScheduled = "";
     /** The store's screens, one part of the app each. */
     final InventoryScreens inventory = new InventoryScreens(this);
     final SellingScreens selling = new SellingScreens(this);
@@ -80,6 +85,8 @@ public final class MainActivity extends Activity {
             @Override public void cancel(Runnable callback) { ui.removeCallbacks(callback); }
         });
         ads = CustomerAds.create(this);
+        overlay = new NativeTourOverlay(this, () -> tour.active() && overlay.isShowing(), this::home);
+        if (state != null) tour.restore(state.getInt("tour", GuidedSetup.OFF));
         google = new NativeGoogleLink(googleRuntime, vault);
         browser = new AuthLink(browserRuntime, vault);
         cleaner = new NativeGoogleCleanupWorker(ui::post);
@@ -343,6 +350,8 @@ public final class MainActivity extends Activity {
     private void ownStoreSetup() {
         JSONObject session = session();
         ownSetup.begin(scope(session));
+        // A first run with a new store takes the guided tour.
+        if (!tour.active()) tour.start(false, true, true);
         SubscriptionPresentation.Model model = new SubscriptionPresentation.Model(null, new JSONArray(), true,
                 true, false, false, false, System.currentTimeMillis() / 1000);
         SubscriptionPresentation.State state = new SubscriptionPresentation.State();
@@ -351,6 +360,7 @@ public final class MainActivity extends Activity {
         setContentView(new SubscriptionScreen(this, model, state, true, "classic",
                 new SubscriptionScreen.OwnSetup(session.optJSONObject("account").optString("email"), true,
                         this::createOwnStore), plainActions(this::signOut)));
+        scheduleTour();
     }
 
     private void createOwnStore() {
@@ -360,6 +370,7 @@ public final class MainActivity extends Activity {
                 (created, error) -> {
                     if (error != null) { showMessage(error.getMessage(), this::ownStoreSetup); return; }
                     ownSetup.end();
+                    tour("store");
                     bootstrap = null;
                     JSONObject session = session();
                     Json.put(session, "selected_workspace", created.optJSONObject("workspace").optString("id"));
@@ -415,6 +426,72 @@ public final class MainActivity extends Activity {
         scroll.setBackgroundColor(color(0xFFFFFFFF));
         scroll.addView(content);
         setContentView(scroll);
+        scheduleTour();
+    }
+
+    /** Names a control of the page shown, for the tour's coach card to point at. */
+    void anchor(String name, View view) { anchors.put(name, view); }
+
+    /** A screen reports an event (GuidedSetup.event); the tour moves on when it is the step's. */
+    void tour(String event) { if (tour.event(event)) scheduleTour(); }
+
+    /** Refreshes the tour's card once the page is laid out, if nothing replaced it meanwhile. */
+    private void scheduleTour() {
+        String id = page + ":" + tour.step();
+        tourScheduled = id;
+        ui.post(() -> {
+            if (TutorialRefresh.keep(true, isFinishing(), overlay != null, true, resumed,
+                    id.equals(page + ":" + tour.step()), !id.equals(tourScheduled), !tour.active(),
+                    tourScheduled, id, page + ":" + tour.step())) showTour();
+            else if (!tour.active() && overlay != null) overlay.hide();
+        });
+    }
+
+    private static final String[][] STEPS = {
+        { "Create your store", "Continue to create your own store." },
+        { "Business profile", "Choose your store's currency in its business profile." },
+        { "Name", "Type the product's name." },
+        { "Unit", "Choose how the product is counted." },
+        { "Price", "Enter the product's price." },
+        { "Save", "Save the product." },
+        { "Stock", "Open the product's stock." },
+        { "Quantity", "Type how many you have." },
+        { "Review", "Review the stock change." },
+        { "Apply", "Apply the stock change." },
+        { "Sell", "Open a product to add it to the cart." },
+        { "Cart quantity", "Type how many to sell." },
+        { "Add to cart", "Add the line to the cart." },
+        { "Cart", "Review the cart." },
+        { "Review sale", "Check every line before confirming." },
+        { "Confirm", "Confirm the sale." },
+        { "Invoice", "Here is the sale's invoice. Close it when done." },
+        { "Sales", "Open sales to see today's sales." },
+        { "Range", "Choose the report's dates." },
+        { "Report", "Here is the sales report. Close it when done." },
+        { "Done", "" },
+        { "Save profile", "Save the business profile." },
+    };
+
+    /** Shows the current step's card on the page it belongs to, pointing at the control it names. */
+    private void showTour() {
+        int step = tour.step();
+        if (!tour.active() || !TutorialControls.page(step, page, page)) { overlay.hide(); return; }
+        String field = TutorialControls.field(step);
+        overlay.show(getWindow(), anchors.get(field.isEmpty() ? page : field), tour.chapter(), STEPS[step][0],
+                STEPS[step][1], "Next", this::tourNext, () -> { tour.stop(); overlay.hide(); });
+    }
+
+    /** Next opens the page where the current step is done. */
+    private void tourNext() {
+        int step = tour.step();
+        if (store == null || TutorialControls.page(step, page, page)) return;
+        if (TutorialControls.page(step, "home", "home")) home();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("tour", tour.step());
     }
 
     /** The saved theme mode (light, dark or phone) and palette (classic or gold). */
@@ -630,6 +707,7 @@ public final class MainActivity extends Activity {
         google.close();
         cleanup.close();
         ads.close();
+        overlay.close();
         work.shutdownNow();
         super.onDestroy();
     }
