@@ -39,7 +39,7 @@ public final class Backend {
   private final Map<String, JSONObject> sessions = new HashMap<>();
   /** request_id -> {kind, challenge, nonce, expires_at, consumed, account_id}. */
   private final Map<String, JSONObject> flows = new HashMap<>();
-  /** owner account id -> {revision, plan_id, trial_started_at, trial_ends_at, paid_until}. */
+  /** owner account id -> {revision, plan_id, trial_started_at, trial_ends_at, paid_until, cancel_at_period_end, cancellation_requested_at}. */
   private final Map<String, JSONObject> plans = new HashMap<>();
 
   private Backend() throws Exception {
@@ -284,7 +284,7 @@ public final class Backend {
 
   // ---- Entitlement -----------------------------------------------------------------------
 
-  private JSONObject plan(String owner) { return plans.computeIfAbsent(owner, key -> o("revision", 1)); }
+  JSONObject plan(String owner) { return plans.computeIfAbsent(owner, key -> o("revision", 1)); }
 
   /** The owner's subscription projection; workspaceId set for a store's snapshot (staff share it). */
   JSONObject entitlement(String owner, String workspaceId) {
@@ -299,7 +299,8 @@ public final class Backend {
         "verified_at", t, "offline_until", Math.min(t + WEEK, active ? paid : trial ? end : t + DAY),
         "trial_started_at", start > 0 ? start : null, "trial_ends_at", end > 0 ? end : null,
         "paid_until", paid > 0 ? paid : null, "write_allowed", active || trial, "ads_required", trial,
-        "limits", o("stores", limits[0], "products_per_store", limits[1], "staff", limits[2]));
+        "limits", o("stores", limits[0], "products_per_store", limits[1], "staff", limits[2]),
+        "cancel_at_period_end", p.optBoolean("cancel_at_period_end"), "cancellation_requested_at", p.opt("cancellation_requested_at"));
     if (workspaceId != null) put(e, "workspace_id", workspaceId);
     return e;
   }

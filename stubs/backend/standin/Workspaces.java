@@ -33,6 +33,9 @@ final class Workspaces {
     final List<String> products = new ArrayList<>();
     final Set<String> deletedFields = new LinkedHashSet<>();
     final List<JSONObject> sales = new ArrayList<>(), losses = new ArrayList<>(), notes = new ArrayList<>(), activity = new ArrayList<>();
+    /** A copied local store's name and settings (it has no settings record until one is saved) and its import evidence. */
+    String name;
+    JSONObject settings, imported;
     W(String owner, String setupId, String setup) { this.owner = owner; this.setupId = setupId; this.setup = setup; }
   }
 
@@ -121,10 +124,10 @@ final class Workspaces {
 
   private JSONObject row(W w, String account) {
     JSONObject m = w.members.get(account);
-    return o("id", w.id, "name", settings(w).optString("name"), "role", m.opt("role"), "status", m.opt("status"), "owner_account_id", w.owner);
+    return o("id", w.id, "name", name(w), "role", m.opt("role"), "status", m.opt("status"), "owner_account_id", w.owner);
   }
 
-  private W ws(JSONObject a, String id) {
+  W ws(JSONObject a, String id) {
     W w = id == null ? null : all.get(id);
     JSONObject m = w == null ? null : w.members.get(a.optString("id"));
     if (m == null) throw fail(404, "workspace_not_found");
@@ -147,12 +150,13 @@ final class Workspaces {
       for (String key : new String[]{"role", "status", "permissions"}) put(person, key, m.getValue().opt(key));
       members.put(person);
     }
-    return o("workspace", o("id", w.id, "name", settings.optString("name"), "settings", settings,
+    return o("workspace", o("id", w.id, "name", name(w), "settings", settings,
             "role", w.members.get(a.optString("id")).optString("role")),
         "permissions", rights, "records", records, "deleted_fields", new JSONArray(w.deletedFields),
         "product_order", can(rights, "inventory", false) ? o("revision", w.orderRevision, "ids", new JSONArray(w.products)) : null,
         "members", members, "activity", activity, "activity_notes", notes,
-        "server_time", Instant.ofEpochSecond(now()).toString(), "entitlement", backend.entitlement(w.owner, w.id));
+        "server_time", Instant.ofEpochSecond(now()).toString(), "entitlement", backend.entitlement(w.owner, w.id),
+        "import", w.imported);
   }
 
   /** Body {workspace_id, operations}: one result per operation, in order. */
@@ -305,7 +309,8 @@ final class Workspaces {
     need(!name.isEmpty() && name.length() <= 120, "invalid_name");
     for (String key : new String[]{"stock_milli", "actor", "permissions", "role"}) need(!p.has(key), "reserved_property");
     if (custom != null) for (String key : custom.keySet()) need(!w.deletedFields.contains(key), "field_deleted");
-    for (String kind : new String[]{"standard", "discounted"}) if (p.has(amountKey(kind)) || p.has(currencyKey(kind))) {
+    // The settings' own currency is the workspace currency, not a price; it is checked below.
+    for (String kind : new String[]{"standard", "discounted"}) if (!"settings".equals(type) && (p.has(amountKey(kind)) || p.has(currencyKey(kind)))) {
       JSONObject pair = pair(p, kind);
       need(priced && can(rights, "prices", true), "forbidden");
       money(pair);
@@ -620,7 +625,9 @@ final class Workspaces {
     return current == null || !can(rights, section(current.optString("type")), false) ? null : view(rights, current);
   }
 
-  private static JSONObject settings(W w) { return w.records.get("settings").optJSONObject("data"); }
+  private static JSONObject settings(W w) { return w.records.containsKey("settings") ? w.records.get("settings").optJSONObject("data") : w.settings; }
+
+  private static String name(W w) { return w.records.containsKey("settings") ? settings(w).optString("name") : w.name; }
 
   private static boolean cart(JSONObject data) { return data != null && (data.optJSONArray("lines") != null || data.has("order_state")); }
 

@@ -46,6 +46,9 @@ public final class MainActivity extends Activity {
     private AuthLink browser;
     private NativeGoogleCleanup cleanup;
     private NativeGoogleCleanupWorker cleaner;
+    private android.os.CancellationSignal clearing;
+    /** Sign-in waits for the Google cleanup of the last sign-out to end. */
+    private boolean awaitingCleanup;
     private final PersonalOwnerSetup ownSetup = new PersonalOwnerSetup();
     private CustomerAds.Controller ads;
     /** The guided tour: its steps, its coach card and the controls that the screens name. */
@@ -90,7 +93,11 @@ public final class MainActivity extends Activity {
         google = new NativeGoogleLink(googleRuntime, vault);
         browser = new AuthLink(browserRuntime, vault);
         cleaner = new NativeGoogleCleanupWorker(ui::post);
-        cleanup = new NativeGoogleCleanup(cleanupRuntime, this::render);
+        cleanup = new NativeGoogleCleanup(cleanupRuntime, () -> {
+            render();
+            // A sign-in asked for while the last sign-out was finishing starts once it ends.
+            if (awaitingCleanup && !cleanup.busy()) { awaitingCleanup = false; signIn(); }
+        });
         float slop = ViewConfiguration.get(this).getScaledTouchSlop();
         pull = new PullRefreshGesture(slop, 64f * getResources().getDisplayMetrics().density);
         swipe = new StoreSwipeGesture(slop, 280f * getResources().getDisplayMetrics().density);
@@ -179,12 +186,17 @@ public final class MainActivity extends Activity {
         @Override public void schedule(Runnable action, long delayMilliseconds) { ui.postDelayed(action, delayMilliseconds); }
         @Override public void cancel(Runnable action) { ui.removeCallbacks(action); }
         @Override public void clear(NativeGoogleCleanup.Completion completion) {
+            android.os.CancellationSignal signal = new android.os.CancellationSignal();
+            clearing = signal;
             cleaner.clear(done -> {
-                try { NativeGoogleUi.create(MainActivity.this).clear(new android.os.CancellationSignal(), done); }
+                try { NativeGoogleUi.create(MainActivity.this).clear(signal, done); }
                 catch (IllegalStateException unavailable) { done.complete(null); }
             }, completion);
         }
-        @Override public void cancelClear() { cleaner.close(); }
+        @Override public void cancelClear() {
+            android.os.CancellationSignal signal = clearing;
+            if (signal != null) cleaner.cancel(signal::cancel);
+        }
     };
 
     private final NativeGoogleLink.Observer googleObserver = new NativeGoogleLink.Observer() {
@@ -209,7 +221,7 @@ public final class MainActivity extends Activity {
     /** "Continue with Google": the native chooser where the build has one, else the browser link. */
     private void signIn() {
         if (browser.pending()) { openBrowser(); browser.retry(); return; }
-        if (!cleanup.allowsSignIn()) { notice = cleanup.message(); render(); return; }
+        if (!cleanup.allowsSignIn()) { awaitingCleanup = true; notice = cleanup.message(); render(); return; }
         try {
             chooser = NativeGoogleUi.create(this);
         } catch (IllegalStateException unavailable) {
@@ -575,11 +587,12 @@ public final class MainActivity extends Activity {
         if (store == null) return;
         Store current = store;
         boolean started = new Sync(this).run(current, session(), message -> ui.post(() -> {
-            if (store != current) return;
-            try { store.name(); }
+            boolean again = syncAgain;
+            syncAgain = false;
+            if (store == current) try { store.name(); }
             catch (IllegalStateException erased) { closeStore(); bootstrap = null; page = ""; render(); return; }
-            if (syncAgain) { syncAgain = false; sync(); }
-            else if (PullRefreshGesture.page(page)) home();
+            if (again) sync();
+            else if (store == current && "home".equals(page)) home();
         }));
         // A sync asked for while another runs follows it, so it sees the latest changes.
         if (!started && new Sync(this).busy()) syncAgain = true;
@@ -706,6 +719,7 @@ public final class MainActivity extends Activity {
         closeStore();
         google.close();
         cleanup.close();
+        cleaner.close();
         ads.close();
         overlay.close();
         work.shutdownNow();

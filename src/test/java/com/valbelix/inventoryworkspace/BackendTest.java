@@ -37,6 +37,8 @@ public class BackendTest {
     @Test
     public void signedInOwnerSellsAndReadsBack() throws Exception {
         Backend.start();
+        // The sign-in stand-in's default account; other tests choose their own through Run.account().
+        for (String setting : new String[] { "standin.google.email", "standin.google.subject" }) System.clearProperty(setting);
         // CustomerAccess caches no entitlement without a boot count.
         Settings.Global.putInt(context.getContentResolver(), "boot_count", 1);
         Vault vault = new Vault(context);

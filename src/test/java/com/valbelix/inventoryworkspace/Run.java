@@ -66,11 +66,24 @@ final class Run {
     static MainActivity owner() {
         account();
         MainActivity activity = launch().get();
+        signInOwnStore(activity);
+        return activity;
+    }
+
+    /** From the welcome screen: Google sign-in, the own store created, and its first sync done. */
+    static void signInOwnStore(MainActivity activity) {
         click(activity, "Continue with Google");
         until(() -> find(activity, "Continue to create store") != null);
         click(activity, "Continue to create store");
-        until(() -> find(activity, "Last sync:") != null);
-        return activity;
+        // Home shows once the store opens; its first sync then runs to the end.
+        until(() -> "home".equals(activity.page) && !activity.store.meta("last_sync", "").isEmpty()
+                && !new Sync(activity).busy());
+    }
+
+    /** Signs out from Home and waits for the welcome screen's Google sign-in. */
+    static void signOut(MainActivity activity) {
+        click(activity, "Sign out");
+        until(() -> find(activity, "Continue with Google") != null);
     }
 
     /** An owner whose free trial has started from the plan screen, back on Home. */
@@ -79,7 +92,9 @@ final class Run {
         click(activity, "Plan");
         click(activity, "Review 30-day trial");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        until(() -> CustomerAccess.write(activity, activity.store) && !new Sync(activity).busy());
+        // The trial's answer caches write access first, then reopens the plan screen and syncs.
+        until(() -> CustomerAccess.write(activity, activity.store) && find(activity, "Review 30-day trial") == null
+                && !new Sync(activity).busy());
         activity.home();
         return activity;
     }

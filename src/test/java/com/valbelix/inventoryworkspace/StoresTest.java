@@ -133,14 +133,10 @@ public class StoresTest {
     public void ownerSignsOutAndStaffSwitchesToSharedStore() {
         MainActivity first = Run.owner();
         String shared = first.store.workspaceId;
-        Run.click(first, "Sign out");
-        Run.until(() -> Run.find(first, "Continue with Google") != null);
+        Run.signOut(first);
         assertEquals(0, first.session().length());
         String staff = Run.account();
-        Run.click(first, "Continue with Google");
-        Run.until(() -> Run.find(first, "Continue to create store") != null);
-        Run.click(first, "Continue to create store");
-        Run.until(() -> "home".equals(first.page) && first.store != null);
+        Run.signInOwnStore(first);
         Backend.addMember(shared, staff, Json.make("inventory", "view"));
         Run.click(first, "Stores");
         Run.click(first, "Refresh stores");
