@@ -110,7 +110,7 @@ final class InventoryScreens {
         Store store = activity.store;
         LinearLayout column = activity.column();
         activity.text(column, "Inventory");
-        button(column, "Add product", "plus", () -> editProduct(null));
+        activity.anchor("inventory", button(column, "Add product", "plus", () -> editProduct(null)));
         button(column, "Arrange products", "sliders", this::arrange);
         button(column, "Categories", "categories", this::categories);
         button(column, "Custom fields", "custom_fields", this::fields);
@@ -141,7 +141,7 @@ final class InventoryScreens {
             button(column, "Restore", "restore", () -> change(() -> store.mutate("product", id, "restore", new JSONObject(), "", revision), () -> product(id)));
         } else {
             button(column, "Edit", "tag", () -> editProduct(product));
-            button(column, "Adjust stock", "box", () -> stock(id, revision));
+            activity.anchor("detail", button(column, "Adjust stock", "box", () -> stock(id, revision)));
             button(column, "Regular price", "tag", () -> price(product, "standard"));
             button(column, "Discounted price", "tag", () -> price(product, "discounted"));
             button(column, store.discounted(id) ? "Sell at regular price" : "Sell at discounted price", "cart",
@@ -155,7 +155,7 @@ final class InventoryScreens {
             button(column, "Archive", "archive", () -> change(() -> store.mutate("product", id, "archive", new JSONObject(), "", revision), this::inventory));
         }
         activity.button(column, "Back", this::inventory);
-        activity.show("product", column);
+        activity.show("detail", column);
     }
 
     /** A product card: its stock-warning border, the given fields as CatalogPolicy shows them, and a tap opens it. */
@@ -285,7 +285,7 @@ final class InventoryScreens {
             for (Map.Entry<String, Supplier<Object>> input : inputs.entrySet()) Json.put(custom, input.getKey(), input.getValue().get());
             Json.put(payload, "custom_fields", custom);
             store.mutate("product", id, "upsert", payload, "", revision);
-        }, () -> product(id))).show();
+        }, () -> { activity.tour("product"); product(id); })).show();
     }
 
     /** The input for a custom field of its FIELD_TYPE; it answers the typed value, or null when left empty. */
@@ -312,11 +312,12 @@ final class InventoryScreens {
     /** Adds to or removes from the stock, with a reason. */
     private void stock(String id, long revision) {
         Store store = activity.store;
+        activity.tour("stock-open");
         LinearLayout form = activity.column();
         CustomerInput.Field quantity = field(form, "Quantity (negative removes)", ""), reason = field(form, "Reason", "");
         dialog("Adjust stock", form, () -> change(() -> store.mutate("product", id, "stock", Json.make(
                 "delta_milli", Rules.scaled(quantity.getText().toString(), 3, true), "reason", reason.getText().toString().trim()), "", revision),
-                () -> product(id))).show();
+                () -> { activity.tour("stock"); product(id); })).show();
     }
 
     /** Sets or removes the regular (standard) or discounted price, in a currency from CurrencyOptions. */
@@ -332,7 +333,8 @@ final class InventoryScreens {
         Spinner currency = spinner(form, "Currency", options.labels, options.selection(code));
         dialog(("standard".equals(kind) ? "Regular" : "Discounted") + " price", form, () -> change(() -> store.mutate("product", id, "price",
                 Json.make("amount_minor", Rules.scaled(amount.getText().toString(), 2, false),
-                        "currency", options.codes.get(currency.getSelectedItemPosition()), "price_kind", kind), "", revision), () -> product(id)))
+                        "currency", options.codes.get(currency.getSelectedItemPosition()), "price_kind", kind), "", revision),
+                () -> { activity.tour("price"); product(id); }))
                 .setNeutralButton("Remove price", (dialog, which) -> change(() -> store.mutate("product", id, "price",
                         Json.make("amount_minor", JSONObject.NULL, "currency", JSONObject.NULL, "price_kind", kind), "", revision), () -> product(id)))
                 .show();
@@ -518,9 +520,14 @@ final class InventoryScreens {
             if (currency.getSelectedItemPosition() > 0) Json.put(payload, "currency", options.codes.get(currency.getSelectedItemPosition()));
             if (!zone.getText().toString().trim().isEmpty()) Json.put(payload, "time_zone", zone.getText().toString().trim());
             store.mutate("settings", "settings", "upsert", payload, "", revision);
-        }, activity::home));
+        }, () -> {
+            if (!settings().optString("currency").isEmpty()) activity.tour("currency");
+            activity.tour("profile");
+            activity.home();
+        }));
+        activity.anchor("customize", name);
         activity.button(column, "Back", activity::home);
-        activity.show("profile", column);
+        activity.show("customize", column);
     }
 
     private JSONObject settings() { return Json.obj(activity.store.meta("settings", "{}")); }

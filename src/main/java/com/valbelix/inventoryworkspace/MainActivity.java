@@ -487,7 +487,9 @@ public final class MainActivity extends Activity {
     /** Shows the current step's card on the page it belongs to, pointing at the control it names. */
     private void showTour() {
         int step = tour.step();
-        if (!tour.active() || !TutorialControls.page(step, page, page)) { overlay.hide(); return; }
+        // Home also carries what a "more" menu would: the business profile and the reports.
+        String source = "home".equals(page) && !TutorialControls.page(step, page, page) ? "more" : page;
+        if (!tour.active() || !TutorialControls.page(step, page, source)) { overlay.hide(); return; }
         String field = TutorialControls.field(step);
         overlay.show(getWindow(), anchors.get(field.isEmpty() ? page : field), tour.chapter(), STEPS[step][0],
                 STEPS[step][1], "Next", this::tourNext, () -> { tour.stop(); overlay.hide(); });
@@ -498,6 +500,10 @@ public final class MainActivity extends Activity {
         int step = tour.step();
         if (store == null || TutorialControls.page(step, page, page)) return;
         if (TutorialControls.page(step, "home", "home")) home();
+        else if (TutorialControls.page(step, "customize", "customize")) inventory.profile();
+        else if (TutorialControls.page(step, "inventory", "inventory")) inventory.inventory();
+        else if (TutorialControls.page(step, "cart", "cart")) selling.cart();
+        else selling.sales();
     }
 
     @Override

@@ -22,11 +22,11 @@ final class ReportScreens {
 
     /** Adds this part's controls to the open store's Home page. */
     void menu(LinearLayout home) {
-        activity.button(home, "Sales report", () -> range("Sales report", this::sales));
+        activity.button(home, "Sales report", this::salesReport);
         activity.button(home, "Loss report", () -> range("Loss report", this::losses));
-        String checkout = activity.store.lastCheckout();
-        if (!checkout.isEmpty()) activity.button(home, "Last sales invoice", () -> invoice(checkout));
     }
+
+    void salesReport() { range("Sales report", this::sales); }
 
     /**
      * Access to the shown report: the same store still open and the device lock open. The lock is
@@ -57,6 +57,7 @@ final class ReportScreens {
                     } catch (RuntimeException refused) { activity.toast(refused.getMessage()); return; }
                     done.accept(range);
                 }).setNegativeButton("Cancel", null).show();
+        activity.tour("range");
     }
 
     private EditText field(LinearLayout parent, String value, BooleanSupplier allowed) {
@@ -119,8 +120,9 @@ final class ReportScreens {
         activity.button(column, "Print", () -> activity.getSystemService(PrintManager.class)
                 .print(report.title(), new ReportPrint(activity, report, allowed), ReportPrint.defaults()));
         activity.button(column, "Share PDF", () -> share(prepared));
-        activity.button(column, "Back", activity::home);
+        activity.button(column, "Back", () -> { activity.tour("report-closed"); activity.home(); });
         activity.show("report", column);
+        activity.tour("report");
     }
 
     /** Hands the prepared PDF on read-only through ReportProvider. */

@@ -29,7 +29,7 @@ final class SellingScreens {
 
     /** Adds this part's controls to the open store's Home page. */
     void menu(LinearLayout home) {
-        activity.button(home, "Cart", this::cart);
+        activity.anchor("home", activity.button(home, "Cart", this::cart));
         activity.button(home, "Single sale", this::sales);
         activity.button(home, "Customer orders", this::orders);
         activity.button(home, "Losses", this::losses);
@@ -130,6 +130,7 @@ final class SellingScreens {
 
     /** Quantity and price kind for one product's line; Save is enabled while the rules accept them. */
     private void lineDialog(JSONObject product, Consumer<JSONArray> done) {
+        activity.tour("cart-open");
         String name = product.optJSONObject("data").optString("name");
         JSONObject previous = OrderPolicy.previous(draft, product.optString("id"));
         LinearLayout form = activity.column();
@@ -145,7 +146,11 @@ final class SellingScreens {
             discounted.setChecked("discounted".equals(previous.optString("price_kind")));
         }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(name).setView(form)
-                .setPositiveButton("Save line", (shownDialog, which) -> { if (chosen != null) done.accept(with(chosen)); })
+                .setPositiveButton("Save line", (shownDialog, which) -> {
+                    if (chosen == null) return;
+                    activity.tour("cart-added");
+                    done.accept(with(chosen));
+                })
                 .setNegativeButton("Cancel", null).show();
         Runnable check = new OrderLineDialogRunnable(activity, name, summary,
                 () -> discounted.isChecked() ? "discounted" : "standard", quantity, total, product,
@@ -153,7 +158,7 @@ final class SellingScreens {
         quantity.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable text) { check.run(); }
+            @Override public void afterTextChanged(Editable text) { check.run(); activity.tour("cart-quantity"); }
         });
         discounted.setOnCheckedChangeListener((box, checked) -> check.run());
         check.run();
@@ -166,7 +171,7 @@ final class SellingScreens {
         LinearLayout column = activity.column();
         NumberLabels.set(activity.text(column, ""), "Cart\n" + describe(cart));
         edit(column, lines -> { cart = lines; cart(); });
-        activity.button(column, "Check out", this::checkout);
+        activity.anchor("cart", activity.button(column, "Check out", this::checkout));
         activity.button(column, "Back", activity::home);
         activity.show("cart", column);
     }
@@ -177,6 +182,8 @@ final class SellingScreens {
         JSONArray reviewed;
         try { reviewed = store.reviewCart(cart); }
         catch (IllegalArgumentException refused) { activity.toast(refused.getMessage()); return; }
+        activity.tour("cart-review");
+        activity.tour("sale-review");
         new AlertDialog.Builder(activity).setTitle("Confirm sale").setMessage(describe(reviewed))
                 .setPositiveButton("Confirm", (dialog, which) -> checkedOut(() -> {
                     String id = store.checkout(UUID.randomUUID().toString(), reviewed);
@@ -190,6 +197,7 @@ final class SellingScreens {
         String id;
         try { id = checkout.get(); }
         catch (IllegalArgumentException refused) { activity.toast(refused.getMessage()); return; }
+        activity.tour("sale");
         activity.sync();
         invoice(id);
     }
@@ -213,7 +221,8 @@ final class SellingScreens {
             activity.text(column, unavailable.getMessage());
         }
         activity.button(column, "Refresh", () -> invoice(id));
-        activity.button(column, "Back", activity::home);
+        activity.button(column, "Print or share", () -> activity.reports.invoice(id));
+        activity.button(column, "Back", () -> { activity.tour("invoice-closed"); activity.home(); });
         activity.show("invoice", column);
     }
 
@@ -250,6 +259,7 @@ final class SellingScreens {
                 sales();
             });
         }
+        activity.anchor("sales", activity.button(column, "Sales report", activity.reports::salesReport));
         activity.button(column, "Back", activity::home);
         activity.show("sales", column);
     }

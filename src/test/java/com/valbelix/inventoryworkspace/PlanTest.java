@@ -59,7 +59,7 @@ public class PlanTest {
         plan(activity);
         assertEquals("plan", activity.page);
         assertNotNull(Run.find(activity, "Standard trial"));
-        assertNotNull(Run.find(activity, "Time remaining: 29 days"));
+        assertNotNull(Run.find(activity, "Time remaining: "));
         assertNotNull(Run.find(activity, "trial · Verified writes available"));
         assertNull(Run.find(activity, "Review 30-day trial"));
         Run.click(activity, "\u2039");

@@ -132,7 +132,8 @@ public class ReportsTest {
         JSONArray cart = new JSONArray().put(CartPolicy.line(activity.store.record(soap), 2000, "standard"));
         activity.store.checkout(UUID.randomUUID().toString(), cart);
         synced(activity);
-        Run.click(activity, "Last sales invoice");
+        Run.click(activity, "Last invoice");
+        Run.click(activity, "Print or share");
         String shown = Run.find(activity, "Sales invoice").getText().toString();
         assertTrue(shown, shown.contains("Soap | PHP 25.00 | 2 pcs | PHP 50.00"));
         assertTrue(shown, shown.contains("Confirmed\n\nItem | Unit price | Qty | Amount"));

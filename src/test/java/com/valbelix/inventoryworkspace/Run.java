@@ -89,6 +89,12 @@ final class Run {
     /** An owner whose free trial has started from the plan screen, back on Home. */
     static MainActivity trialOwner() {
         MainActivity activity = owner();
+        startTrial(activity);
+        return activity;
+    }
+
+    /** From Home: the owner starts the free trial on the plan screen, then is back on Home. */
+    static void startTrial(MainActivity activity) {
         click(activity, "Plan");
         click(activity, "Review 30-day trial");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -96,7 +102,6 @@ final class Run {
         until(() -> CustomerAccess.write(activity, activity.store) && find(activity, "Review 30-day trial") == null
                 && !new Sync(activity).busy());
         activity.home();
-        return activity;
     }
 
     static TextView find(MainActivity activity, String text) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 
@@ -38,7 +37,7 @@ public class ThemeAndWelcomeTest {
         Run.click(activity, "Dark");
         Run.click(activity, "Black & Gold");
         Run.click(activity, "Back");
-        View page = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        View page = Screens.first(activity.getWindow().getDecorView(), android.widget.ScrollView.class);
         assertEquals(CustomerTheme.normal(0xFFFFFFFF, true, CustomerTheme.GOLD),
                 ((ColorDrawable) page.getBackground()).getColor());
         assertEquals(CustomerTheme.DARK, activity.getSharedPreferences("theme", 0).getString("mode", ""));
