@@ -316,7 +316,7 @@ public final class MainActivity extends Activity {
             if (error != null) { bootstrap = null; showMessage("Stores could not load. " + error.getMessage(), this::loadStores); return; }
             bootstrap = answer;
             String selected = session().optString("selected_workspace");
-            if (selected.isEmpty()) ownStoreSetup(); else openStore(selected);
+            if (selected.isEmpty()) team.invitations(this::ownStoreSetup); else openStore(selected);
         });
     }
 

@@ -132,13 +132,7 @@ final class TeamScreens {
                     + "\n" + InvitationActions.access(invitation.optJSONObject("permissions")));
             activity.button(column, "Cancel invitation", () -> send(() -> actions().cancel(activity.session(), invitation)));
         }
-        for (int index = 0; received != null && index < received.length(); index++) {
-            JSONObject invitation = Json.at(received, index);
-            activity.text(column, "Invitation to " + invitation.optString("workspace_name") + " from "
-                    + invitation.optString("invited_by") + "\n" + InvitationActions.access(invitation.optJSONObject("permissions")));
-            activity.button(column, "Accept", () -> send(() -> actions().decide(activity.session(), invitation, "accept")));
-            activity.button(column, "Decline", () -> send(() -> actions().decide(activity.session(), invitation, "decline")));
-        }
+        received(column, received);
         if (!store.local) try {
             // Requests saved before sending whose answer never came back; retrying resends the same request.
             JSONArray saved = actions().pending(activity.session());
@@ -154,6 +148,29 @@ final class TeamScreens {
         activity.show("team", column);
     }
 
+    /** The invitations the account received, each with Accept and Decline. */
+    private void received(LinearLayout column, JSONArray received) {
+        for (int index = 0; received != null && index < received.length(); index++) {
+            JSONObject invitation = Json.at(received, index);
+            activity.text(column, "Invitation to " + invitation.optString("workspace_name") + " from "
+                    + invitation.optString("invited_by") + "\n" + InvitationActions.access(invitation.optJSONObject("permissions")));
+            activity.button(column, "Accept", () -> send(() -> actions().decide(activity.session(), invitation, "accept")));
+            activity.button(column, "Decline", () -> send(() -> actions().decide(activity.session(), invitation, "decline")));
+        }
+    }
+
+    /** An account with no store sees the invitations it received first; with none, setup runs. */
+    void invitations(Runnable setup) {
+        activity.background(() -> activity.api().get("/v1/invitations").optJSONArray("invitations"), (received, error) -> {
+            if (activity.store != null || received == null || received.length() == 0) { if (activity.store == null) setup.run(); return; }
+            LinearLayout column = activity.column();
+            activity.text(column, "Invitations");
+            received(column, received);
+            activity.button(column, "Create my own store", setup);
+            activity.show("invitations", column);
+        });
+    }
+
     private InvitationActions actions() { return new InvitationActions(new Vault(activity)); }
 
     /**
@@ -167,7 +184,7 @@ final class TeamScreens {
         activity.background(() -> actions().execute(session, saved), (receipt, error) -> {
             if (activity.store != store) return;
             if (error != null) activity.toast(error.getMessage());
-            if (receipt != null && "accepted".equals(receipt.optString("status"))) { activity.closeStore(); activity.loadStores(); }
+            if (store == null || receipt != null && "accepted".equals(receipt.optString("status"))) { activity.closeStore(); activity.loadStores(); }
             else team();
         });
     }

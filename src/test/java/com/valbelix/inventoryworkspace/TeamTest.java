@@ -96,13 +96,10 @@ public class TeamTest {
         Run.until(() -> Run.find(activity, "Invited " + staff) != null);
         tap(activity, "Back");
         Run.signOut(activity);
-        Run.signInOwnStore(activity);
-        tap(activity, "Team");
+        // With no store of its own, the invited account sees its invitations first.
+        Run.click(activity, "Continue with Google");
         Run.until(() -> Run.find(activity, "Invitation to My store from Test Owner\nInventory: edit") != null);
         tap(activity, "Accept");
-        Run.until(() -> "home".equals(activity.page) && activity.store != null);
-        Run.click(activity, "Stores");
-        tap(activity, "My store");
         Run.until(() -> activity.store != null && shared.equals(activity.store.workspaceId)
                 && CustomerAccess.write(activity, activity.store) && !new Sync(activity).busy());
         Store store = activity.store;
