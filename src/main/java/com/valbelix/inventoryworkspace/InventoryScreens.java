@@ -69,7 +69,7 @@ final class InventoryScreens {
         button(home, "Inventory", "inventory", this::inventory);
         if (!store.can("settings", false)) return;
         button(home, "Home cards", "home_display", this::homeCards);
-        button(home, "Business profile", "profile", this::profile);
+        activity.anchor("profile", button(home, "Business profile", "profile", this::profile));
     }
 
     /** Answers the activity results this part started; false for any other. */

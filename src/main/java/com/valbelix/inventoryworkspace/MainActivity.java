@@ -491,7 +491,8 @@ public final class MainActivity extends Activity {
         String source = "home".equals(page) && !TutorialControls.page(step, page, page) ? "more" : page;
         if (!tour.active() || !TutorialControls.page(step, page, source)) { overlay.hide(); return; }
         String field = TutorialControls.field(step);
-        overlay.show(getWindow(), anchors.get(field.isEmpty() ? page : field), tour.chapter(), STEPS[step][0],
+        if (field.isEmpty()) field = !"more".equals(source) ? page : step == GuidedSetup.PROFILE ? "profile" : "report";
+        overlay.show(getWindow(), anchors.get(field), tour.chapter(), STEPS[step][0],
                 STEPS[step][1], "Next", this::tourNext, () -> { tour.stop(); overlay.hide(); });
     }
 

@@ -22,7 +22,7 @@ final class ReportScreens {
 
     /** Adds this part's controls to the open store's Home page. */
     void menu(LinearLayout home) {
-        activity.button(home, "Sales report", this::salesReport);
+        activity.anchor("report", activity.button(home, "Sales report", this::salesReport));
         activity.button(home, "Loss report", () -> range("Loss report", this::losses));
     }
 
