@@ -599,11 +599,25 @@ public final class MainActivity extends Activity {
             if (store == current) try { store.name(); }
             catch (IllegalStateException erased) { closeStore(); bootstrap = null; page = ""; render(); return; }
             if (again) sync();
-            else if (store == current && "home".equals(page)) home();
+            else if (store == current) reopen();
         }));
         // A sync asked for while another runs follows it, so it sees the latest changes.
         if (!started && new Sync(this).busy()) syncAgain = true;
         if (!started) home();
+    }
+
+    /** Shows a pull-to-refresh page again after a sync, with what the sync brought. */
+    private void reopen() {
+        switch (page) {
+            case "home": home(); break;
+            case "inventory": inventory.inventory(); break;
+            case "categories": inventory.categories(); break;
+            case "fields": inventory.fields(); break;
+            case "activity": team.history(); break;
+            case "losses": selling.losses(); break;
+            case "sales": selling.sales(); break;
+            default: break;
+        }
     }
 
     /** The store list drawer: every store of the account, and switching to one. */
