@@ -38,7 +38,8 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ExecutorService work = Executors.newCachedThreadPool();
-    private final CustomerIdle idle = new CustomerIdle();
+    /** The unlocked session's idle clock; a recreate (a rotation) hands it on, so it stays unlocked. */
+    private CustomerIdle idle;
     private Vault vault;
     private CustomerLock lock;
     private NativeGoogleLink google;
@@ -82,6 +83,8 @@ public final class MainActivity extends Activity {
         try (LocalStores stores = new LocalStores(this)) { stores.pendingCleanup(); }
         retryPurges();
         vault = new Vault(this);
+        idle = getLastNonConfigurationInstance() instanceof CustomerIdle
+                ? (CustomerIdle) getLastNonConfigurationInstance() : new CustomerIdle();
         lock = new CustomerLock(this, this::render, idle, new CustomerLock.Runtime() {
             @Override public long now() { return SystemClock.elapsedRealtime(); }
             @Override public void schedule(Runnable callback, long delay) { ui.postDelayed(callback, delay); }
@@ -506,6 +509,9 @@ public final class MainActivity extends Activity {
         else if (TutorialControls.page(step, "cart", "cart")) selling.cart();
         else selling.sales();
     }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() { return idle; }
 
     @Override
     protected void onSaveInstanceState(Bundle out) {

@@ -1,13 +1,6 @@
 package com.valbelix.inventoryworkspace;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.KeyguardManager;
-import android.content.Context;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +26,8 @@ public class TourTest {
         Run.until(() -> "customize".equals(first.page));
         Run.click(first, "Save");
         Run.until(() -> "home".equals(first.page));
-        // A recreate keeps the step; the device's screen lock opens the store again.
-        shadowOf((KeyguardManager) first.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        // A recreate keeps the step, and the unlocked session with it.
         MainActivity again = controller.recreate().get();
-        Intent prompt = shadowOf(again).getNextStartedActivityForResult().intent;
-        shadowOf(again).receiveResult(prompt, Activity.RESULT_OK, null);
         Run.until(() -> "home".equals(again.page) && again.store != null);
         Run.click(again, "Inventory");
         Run.until(() -> Run.find(again, "Type the product's name.") != null);
