@@ -79,9 +79,9 @@ public final class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        // Opening the local stores runs their start-up migration and retries their cleanup.
+        // Opening the local stores runs their start-up migration and retries every store erasure
+        // that an earlier run confirmed but did not finish (StoreDirectory's pending purges).
         try (LocalStores stores = new LocalStores(this)) { stores.pendingCleanup(); }
-        retryPurges();
         vault = new Vault(this);
         idle = getLastNonConfigurationInstance() instanceof CustomerIdle
                 ? (CustomerIdle) getLastNonConfigurationInstance() : new CustomerIdle();
@@ -111,21 +111,6 @@ public final class MainActivity extends Activity {
         render();
     }
 
-    /** Retries every store erasure that an earlier run confirmed but did not finish. */
-    private void retryPurges() {
-        JSONArray pending;
-        try (StoreDirectory directory = new StoreDirectory(this)) { pending = directory.pending(); }
-        for (int index = 0; index < pending.length(); index++) {
-            JSONObject target = Json.at(pending, index);
-            try {
-                Store.eraseConfirmed(this, target.optString("origin"), target.optString("account"),
-                        target.optString("workspace"));
-            } catch (IOException | RuntimeException kept) {
-                // The purge entry stays and is retried at the next start.
-            }
-        }
-    }
-
     /** The Vault's session slot; empty when signed out. */
     JSONObject session() {
         try { return vault.load(); } catch (IOException unreadable) { return new JSONObject(); }
@@ -151,10 +136,6 @@ public final class MainActivity extends Activity {
         });
     }
 
-    private void respond(NativeGoogleLink.Completion completion, Callable<JSONObject> call) {
-        background(call, completion::complete);
-    }
-
     private final NativeGoogleLink.Runtime googleRuntime = new NativeGoogleLink.Runtime() {
         @Override public long elapsed() { return SystemClock.elapsedRealtime(); }
         @Override public long wall() { return System.currentTimeMillis(); }
@@ -163,13 +144,13 @@ public final class MainActivity extends Activity {
         }
         @Override public void cancelChooser() { if (chooser != null) chooser.cancel(); }
         @Override public void start(String origin, String challenge, NativeGoogleLink.Completion completion) {
-            respond(completion, () -> new Api(origin, "").post("/v1/auth/google/start",
-                    Json.make("challenge", challenge)));
+            background(() -> new Api(origin, "").post("/v1/auth/google/start",
+                    Json.make("challenge", challenge)), completion::complete);
         }
         @Override public void exchange(JSONObject flow, String credential, NativeGoogleLink.Completion completion) {
-            respond(completion, () -> new Api(flow.optString("origin"), "").post("/v1/auth/google/exchange",
+            background(() -> new Api(flow.optString("origin"), "").post("/v1/auth/google/exchange",
                     Json.make("request_id", flow.optString("request_id"), "verifier", flow.optString("verifier"),
-                            "id_token", credential)));
+                            "id_token", credential)), completion::complete);
         }
     };
 
@@ -291,7 +272,6 @@ public final class MainActivity extends Activity {
         welcome.pendingAuth(browser.pending());
     }
 
-
     private void openPage(String path) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Rules.endpoint(BuildConfig.ORIGIN) + path)));
     }
@@ -395,7 +375,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Subscription screen actions with only back joined. */
-    SubscriptionScreen.Actions plainActions(Runnable back) {
+    private SubscriptionScreen.Actions plainActions(Runnable back) {
         return new SubscriptionScreen.Actions() {
             @Override public void back() { back.run(); }
             @Override public void opened() {}
