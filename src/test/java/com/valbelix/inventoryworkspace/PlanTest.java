@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.Backend;
 import standin.Payments;
 
 /** The plan screen, free trial, payment history, unfinished payment and cancellation, run from MainActivity. */
@@ -156,14 +155,8 @@ public class PlanTest {
         Run.signOut(activity);
         String staff = Run.account();
         Run.signInOwnStore(activity);
-        Backend.addMember(shared, staff, Json.make("inventory", "view"));
-        Run.click(activity, "Stores");
-        Run.click(activity, "Refresh stores");
-        Run.until(() -> "home".equals(activity.page) && activity.store != null);
-        Run.click(activity, "Stores");
-        Screens.exact(activity.getWindow().getDecorView(), "My store").performClick();
-        Run.until(() -> activity.store != null && shared.equals(activity.store.workspaceId) && !new Sync(activity).busy()
-                && CustomerAccess.write(activity, activity.store));
+        Run.switchToShared(activity, shared, staff);
+        Run.until(() -> CustomerAccess.write(activity, activity.store));
         plan(activity);
         assertNotNull(Run.find(activity, "Your store owner manages this plan."));
         assertNull(Run.find(activity, "Unsubscribe"));

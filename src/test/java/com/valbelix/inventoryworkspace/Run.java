@@ -86,6 +86,17 @@ final class Run {
         until(() -> find(activity, "Continue with Google") != null);
     }
 
+    /** The signed-in account, added to the shared store as staff, switches to it from the store list. */
+    static void switchToShared(MainActivity activity, String shared, String staff) {
+        standin.Backend.addMember(shared, staff, Json.make("inventory", "view"));
+        click(activity, "Stores");
+        click(activity, "Refresh stores");
+        until(() -> "home".equals(activity.page) && activity.store != null);
+        click(activity, "Stores");
+        Screens.exact(activity.getWindow().getDecorView(), "My store").performClick();
+        until(() -> activity.store != null && shared.equals(activity.store.workspaceId) && !new Sync(activity).busy());
+    }
+
     /** An owner whose free trial has started from the plan screen, back on Home. */
     static MainActivity trialOwner() {
         MainActivity activity = owner();

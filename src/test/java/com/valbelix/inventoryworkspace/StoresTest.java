@@ -137,13 +137,7 @@ public class StoresTest {
         assertEquals(0, first.session().length());
         String staff = Run.account();
         Run.signInOwnStore(first);
-        Backend.addMember(shared, staff, Json.make("inventory", "view"));
-        Run.click(first, "Stores");
-        Run.click(first, "Refresh stores");
-        Run.until(() -> "home".equals(first.page) && first.store != null);
-        Run.click(first, "Stores");
-        Screens.exact(first.getWindow().getDecorView(), "My store").performClick();
-        Run.until(() -> first.store != null && shared.equals(first.store.workspaceId));
+        Run.switchToShared(first, shared, staff);
         assertEquals("member", first.store.meta("role", ""));
     }
 
