@@ -132,7 +132,7 @@ final class InventoryScreens {
         JSONArray details = new JSONArray().put("category").put("stock").put("unit");
         for (String field : customFields().keySet()) details.put("custom:" + field);
         card(column, product, details);
-        photo(column, store, product);
+        Runnable download = photo(column, store, product);
         for (String kind : new String[] {"standard", "discounted"}) if (PricePolicy.known(data, kind))
             NumberLabels.set(activity.text(column, ""), ("standard".equals(kind) ? "Regular" : "Discounted") + " price: "
                     + money(PricePolicy.pair(data, kind)));
@@ -156,6 +156,7 @@ final class InventoryScreens {
         }
         activity.button(column, "Back", this::inventory);
         activity.show("detail", column);
+        download.run();
     }
 
     /** A product card: its stock-warning border, the given fields as CatalogPolicy shows them, and a tap opens it. */
@@ -207,8 +208,8 @@ final class InventoryScreens {
         return pair.optString("currency") + " " + NumberText.money(SalesPolicy.integer(pair.opt("amount_minor")));
     }
 
-    /** The product's photo: its local copy, the cached download, or a download from the service. */
-    private void photo(LinearLayout column, Store store, JSONObject product) {
+    /** The product's photo: its local copy or the cached download; else the download from the service that the answer asks for once the page shows. */
+    private Runnable photo(LinearLayout column, Store store, JSONObject product) {
         String id = product.optString("id"), media = ProductPhotos.text(product.optJSONObject("data"), "media_id");
         File file = ProductPhotos.local(activity, store, product.optJSONObject("data"));
         if (file == null && !media.isEmpty()) {
@@ -216,16 +217,17 @@ final class InventoryScreens {
             file = ProductPhotos.cached(target);
             if (file == null) {
                 TextView status = activity.text(column, "Loading photo…");
-                photos.request(target, () -> activity.store == store && "product".equals(activity.page) && id.equals(shown),
+                return () -> photos.request(target, () -> activity.store == store && "detail".equals(activity.page) && id.equals(shown),
                         loaded -> { if (loaded.file != null) product(id); else status.setText(loaded.error); });
             }
         }
-        if (file == null) return;
+        if (file == null) return () -> {};
         ImageView image = new ImageView(activity);
         image.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
         image.setContentDescription("Product photo");
         image.setAdjustViewBounds(true);
         column.addView(image);
+        return () -> {};
     }
 
     /** The camera app writes the photo to a CaptureProvider URI attributed to the open store. */
@@ -263,6 +265,12 @@ final class InventoryScreens {
         for (int index = 0; index < active.length(); index++) {
             categories.add(Json.at(active, index).optString("id"));
             labels.add(Json.at(active, index).optJSONObject("data").optString("name"));
+        }
+        // The product's archived category stays listed and chosen: the Store refuses it on saving and the user chooses, never a silent clear.
+        JSONObject saved = store.record(data.optString("category_id"));
+        if (saved != null && saved.optBoolean("archived")) {
+            categories.add(saved.optString("id"));
+            labels.add(saved.optJSONObject("data").optString("name") + " · archived");
         }
         Spinner category = spinner(form, "Category", labels, categories.indexOf(data.optString("category_id")));
         JSONObject warning = data.optJSONObject("stock_warning");

@@ -1,6 +1,5 @@
 package com.valbelix.inventoryworkspace;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,8 +29,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +91,8 @@ public class InventoryTest {
     }
 
     @Test
-    public void cameraPhotoIsKeptUploadedAndFetchedOnAnotherDevice() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoIsKeptUploadedAndShownOnAnotherDevice() throws Exception {
         MainActivity activity = Run.trialOwner();
         addProduct(activity, "Tea");
         Run.click(activity, "Take photo");
@@ -100,15 +105,24 @@ public class InventoryTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertNotNull(Screens.first(activity.getWindow().getDecorView(), ImageView.class));
         String id = Json.at(activity.store.records("product", false), 0).optString("id");
-        Store other = secondDevice(activity);
-        String media = other.record(id).optJSONObject("data").optString("media_id");
-        File fetched = ProductPhotos.fetch(new ProductPhotos.Target(device, other, activity.session(), id, media), () -> true);
-        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(fetched.toPath()));
+        sync(activity);
+        // Another device of the account: this one signed out, its stores' data cleared, and signed in again.
+        Run.signOut(activity);
+        for (String folder : new String[] {"databases", "files"})
+            try (Stream<Path> paths = Files.walk(new File(activity.getFilesDir().getParentFile(), folder).toPath())) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        Run.click(activity, "Continue with Google");
+        Run.until(() -> activity.store != null && activity.store.record(id) != null && !new Sync(activity).busy());
+        home(activity);
+        Run.click(activity, "Inventory");
         open(activity, "Tea");
+        Run.until(() -> Screens.first(activity.getWindow().getDecorView(), ImageView.class) != null);
+        ImageView photo = Screens.first(activity.getWindow().getDecorView(), ImageView.class);
+        assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         Run.click(activity, "Remove photo");
         assertNull(Run.find(activity, "Remove photo"));
-        sync(activity);
-        assertFalse(synced(activity, other).record(id).optJSONObject("data").has("media_id"));
+        assertFalse(secondDevice(activity).record(id).optJSONObject("data").has("media_id"));
     }
 
     @Test
@@ -185,6 +199,15 @@ public class InventoryTest {
         assertTrue(other.record(product.optString("category_id")).optBoolean("archived"));
         String size = Json.at(other.records("field", false), 0).optString("id");
         assertEquals("Large", product.optJSONObject("custom_fields").optString(size));
+        // An edit keeps the archived category chosen, so the Store's rule refuses it rather than clearing it.
+        home(activity);
+        Run.click(activity, "Inventory");
+        open(activity, "Tea");
+        Run.click(activity, "Edit");
+        type("Unit", "cup");
+        save();
+        assertEquals("Choose an active category.", ShadowToast.getTextOfLatestToast());
+        assertEquals(product.optString("category_id"), product(activity.store, 0).optString("category_id"));
     }
 
     @Test
