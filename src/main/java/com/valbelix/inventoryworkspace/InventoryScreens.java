@@ -260,6 +260,13 @@ final class InventoryScreens {
         long revision = product == null ? 0 : product.optLong("revision");
         LinearLayout form = activity.column();
         CustomerInput.Field name = field(form, "Name", data.optString("name")), unit = field(form, "Unit", data.optString("unit"));
+        // A new product takes its regular price, in the store's currency, as it is added.
+        CustomerInput.Field price = product == null && store.can("prices", true) ? field(form, "Regular price", "") : null;
+        activity.anchor("name", name);
+        activity.anchor("unit", unit);
+        activity.tourOnType(name, "name");
+        activity.tourOnType(unit, "unit");
+        if (price != null) { activity.anchor("price", price); activity.tourOnType(price, "price"); }
         List<String> categories = new ArrayList<>(List.of("")), labels = new ArrayList<>(List.of("No category"));
         JSONArray active = store.records("category", false);
         for (int index = 0; index < active.length(); index++) {
@@ -281,8 +288,9 @@ final class InventoryScreens {
         Map<String, Supplier<Object>> inputs = new LinkedHashMap<>();
         for (Map.Entry<String, JSONObject> field : customFields().entrySet())
             inputs.put(field.getKey(), input(form, field.getValue(), values == null ? null : values.opt(field.getKey())));
-        dialog(product == null ? "Add product" : "Edit product", form, () -> change(() -> {
+        activity.tourDialog(dialog(product == null ? "Add product" : "Edit product", form, () -> change(() -> {
             JSONObject payload = editable(data), custom = new JSONObject();
+            Long amount = price == null || price.getText().toString().trim().isEmpty() ? null : Rules.scaled(price.getText().toString(), 2, false);
             Json.put(payload, "name", name.getText().toString());
             Json.put(payload, "unit", unit.getText().toString().trim());
             Json.put(payload, "category_id", categories.get(category.getSelectedItemPosition()));
@@ -293,7 +301,9 @@ final class InventoryScreens {
             for (Map.Entry<String, Supplier<Object>> input : inputs.entrySet()) Json.put(custom, input.getKey(), input.getValue().get());
             Json.put(payload, "custom_fields", custom);
             store.mutate("product", id, "upsert", payload, "", revision);
-        }, () -> { activity.tour("product"); product(id); })).show();
+            if (amount != null) store.mutate("product", id, "price", Json.make("amount_minor", amount,
+                    "currency", settings().optString("currency"), "price_kind", "standard"), "", null);
+        }, () -> { activity.tour("product"); product(id); })), "editor");
     }
 
     /** The input for a custom field of its FIELD_TYPE; it answers the typed value, or null when left empty. */
@@ -317,15 +327,28 @@ final class InventoryScreens {
         };
     }
 
-    /** Adds to or removes from the stock, with a reason. */
+    /** Adds to or removes from the stock, with a reason; Review shows the change, which Apply makes. */
     private void stock(String id, long revision) {
         Store store = activity.store;
         activity.tour("stock-open");
         LinearLayout form = activity.column();
         CustomerInput.Field quantity = field(form, "Quantity (negative removes)", ""), reason = field(form, "Reason", "");
-        dialog("Adjust stock", form, () -> change(() -> store.mutate("product", id, "stock", Json.make(
-                "delta_milli", Rules.scaled(quantity.getText().toString(), 3, true), "reason", reason.getText().toString().trim()), "", revision),
-                () -> { activity.tour("stock"); product(id); })).show();
+        activity.anchor("stock-quantity", quantity);
+        activity.tourOnType(quantity, "stock-quantity");
+        AlertDialog dialog = activity.tourDialog(dialog("Adjust stock", form, () -> {}).setPositiveButton("Review", null), "stock");
+        // Review leaves this dialog open under the review, so cancelling the review comes back to the quantity.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> {
+            JSONObject data = store.record(id).optJSONObject("data");
+            long delta, after;
+            try { delta = Rules.scaled(quantity.getText().toString(), 3, true); after = Rules.stock(data.optLong("stock_milli"), delta); }
+            catch (IllegalArgumentException refused) { activity.toast(refused.getMessage()); return; }
+            activity.tour("stock-review");
+            activity.tourDialog(new AlertDialog.Builder(activity).setTitle("Review stock change").setMessage(data.optString("name") + ": "
+                    + NumberText.quantity(data.optLong("stock_milli")) + " → " + NumberText.quantity(after) + " " + data.optString("unit")
+                    + "\n" + reason.getText().toString().trim()).setPositiveButton("Apply", (review, which) -> change(() -> store.mutate("product", id,
+                    "stock", Json.make("delta_milli", delta, "reason", reason.getText().toString().trim()), "", revision),
+                    () -> { dialog.dismiss(); activity.tour("stock"); product(id); })), "stock-review");
+        });
     }
 
     /** Sets or removes the regular (standard) or discounted price, in a currency from CurrencyOptions. */

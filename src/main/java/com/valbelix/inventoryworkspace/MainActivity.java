@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,6 +57,8 @@ public final class MainActivity extends Activity {
     private final GuidedSetup tour = new GuidedSetup();
     private NativeTourOverlay overlay;
     private final java.util.Map<String, View> anchors = new java.util.HashMap<>();
+    /** The dialogs that tour steps are done in, the last one on top. */
+    private final java.util.List<AlertDialog> dialogs = new java.util.ArrayList<>();
     private String tourScheduled = "";
     /** The store's screens, one part of the app each. */
     final InventoryScreens inventory = new InventoryScreens(this);
@@ -352,7 +355,7 @@ public final class MainActivity extends Activity {
         SubscriptionPresentation.State state = new SubscriptionPresentation.State();
         state.bind(scope(session));
         page = "stores";
-        setContentView(new SubscriptionScreen(this, model, state, true, "classic",
+        setContentView(new SubscriptionScreen(this, model, state, dark(), theme("palette"),
                 new SubscriptionScreen.OwnSetup(session.optJSONObject("account").optString("email"), true,
                         this::createOwnStore), plainActions(this::signOut)));
         scheduleTour();
@@ -374,13 +377,13 @@ public final class MainActivity extends Activity {
                 });
     }
 
-    /** Subscription screen actions with only back joined. */
+    /** The own-store setup screen's actions: back, and the Plan page's payment history, which comes back here; retry reloads it. */
     private SubscriptionScreen.Actions plainActions(Runnable back) {
         return new SubscriptionScreen.Actions() {
             @Override public void back() { back.run(); }
             @Override public void opened() {}
-            @Override public void retry() {}
-            @Override public void history() {}
+            @Override public void retry() { ownStoreSetup(); }
+            @Override public void history() { plans.history(MainActivity.this::ownStoreSetup); }
             @Override public void recovery() {}
             @Override public void trial() {}
             @Override public void unsubscribe() {}
@@ -430,6 +433,25 @@ public final class MainActivity extends Activity {
     /** A screen reports an event (GuidedSetup.event); the tour moves on when it is the step's. */
     void tour(String event) { if (tour.event(event)) scheduleTour(); }
 
+    /** Reports the event once the user types into the field. */
+    void tourOnType(TextView field, String event) {
+        field.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(android.text.Editable text) { tour(event); }
+        });
+    }
+
+    /** Shows a dialog that tour steps are done in; its Cancel, back key or outside tap steps the tour back (GuidedSetup.cancelDialog). */
+    AlertDialog tourDialog(AlertDialog.Builder builder, String name) {
+        Runnable cancel = () -> { tour.cancelDialog(name); scheduleTour(); };
+        AlertDialog dialog = builder.setNegativeButton("Cancel", (shown, which) -> cancel.run())
+                .setOnCancelListener(shown -> cancel.run()).show();
+        dialogs.add(dialog);
+        scheduleTour();
+        return dialog;
+    }
+
     /** Refreshes the tour's card once the page is laid out, if nothing replaced it meanwhile. */
     private void scheduleTour() {
         String id = page + ":" + tour.step();
@@ -474,8 +496,20 @@ public final class MainActivity extends Activity {
         String source = "home".equals(page) && !TutorialControls.page(step, page, page) ? "more" : page;
         if (!tour.active() || !TutorialControls.page(step, page, source)) { overlay.hide(); return; }
         String field = TutorialControls.field(step);
+        boolean named = !field.isEmpty();
         if (field.isEmpty()) field = !"more".equals(source) ? page : step == GuidedSetup.PROFILE ? "profile" : "report";
-        overlay.show(getWindow(), anchors.get(field), tour.chapter(), STEPS[step][0],
+        View anchor = anchors.get(field);
+        Window window = getWindow();
+        // A control in a dialog takes the card into the dialog's window; a step that names no control, while its
+        // dialog shows, points at the action of the dialog on top; a control whose dialog is gone is pointed at by none.
+        dialogs.removeIf(dialog -> !dialog.isShowing());
+        for (AlertDialog dialog : dialogs)
+            if (anchor != null && anchor.getRootView() == dialog.getWindow().getDecorView()) window = dialog.getWindow();
+        if (!named && !dialogs.isEmpty()) {
+            window = dialogs.get(dialogs.size() - 1).getWindow();
+            anchor = dialogs.get(dialogs.size() - 1).getButton(AlertDialog.BUTTON_POSITIVE);
+        } else if (anchor != null && window == getWindow() && anchor.getRootView() != getWindow().getDecorView()) anchor = null;
+        overlay.show(window, anchor, tour.chapter(), STEPS[step][0],
                 STEPS[step][1], "Next", this::tourNext, () -> { tour.stop(); overlay.hide(); });
     }
 

@@ -67,7 +67,7 @@ final class PlanScreens {
             @Override public void back() { activity.home(); }
             @Override public void opened() {}
             @Override public void retry() { activity.sync(); loadCatalog(); plan(state.notice); }
-            @Override public void history() { PlanScreens.this.history(); }
+            @Override public void history() { PlanScreens.this.history(PlanScreens.this::open); }
             @Override public void recovery() { PlanScreens.this.recovery(); }
             @Override public void trial() { startTrial(); }
             @Override public void unsubscribe() { PlanScreens.this.unsubscribe(model.cancellation); }
@@ -130,8 +130,8 @@ final class PlanScreens {
                 .setNegativeButton("Keep plan", null).show();
     }
 
-    /** The owner's payment requests, each checked, in a plain list. */
-    private void history() {
+    /** The owner's payment requests, each checked, in a plain list; Back runs back. */
+    void history(Runnable back) {
         activity.background(() -> {
             JSONObject session = activity.session();
             JSONArray rows = activity.api().get("/v1/subscription/orders").optJSONArray("orders");
@@ -154,7 +154,7 @@ final class PlanScreens {
                         + NumberText.scaled(row.optLong("amount_minor"), 2) + "\n" + status.replace('_', ' '));
             }
             if (unfinished) activity.button(column, "Resume payment request", this::recovery);
-            activity.button(column, "Back", this::open);
+            activity.button(column, "Back", back);
             activity.show("payments", column);
         });
     }

@@ -48,7 +48,7 @@ final class ReportScreens {
         EditText fromDate = field(fields, today, allowed), fromTime = field(fields, "00:00", allowed);
         activity.text(fields, "To, end minute included");
         EditText toDate = field(fields, today, allowed), toTime = field(fields, "23:59", allowed);
-        CustomerInput.builder(activity, allowed, allowed).setTitle(title).setMessage("Times in " + zone).setView(fields)
+        activity.tourDialog(CustomerInput.builder(activity, allowed, allowed).setTitle(title).setMessage("Times in " + zone).setView(fields)
                 .setPositiveButton("Show", (dialog, which) -> {
                     SalesReport.Range range;
                     try {
@@ -56,7 +56,7 @@ final class ReportScreens {
                                 toDate.getText().toString().trim(), toTime.getText().toString().trim(), zone);
                     } catch (RuntimeException refused) { activity.toast(refused.getMessage()); return; }
                     done.accept(range);
-                }).setNegativeButton("Cancel", null).show();
+                }), "range");
         activity.tour("range");
     }
 

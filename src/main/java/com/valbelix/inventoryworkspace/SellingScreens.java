@@ -138,6 +138,7 @@ final class SellingScreens {
         EditText quantity = new EditText(activity);
         quantity.setHint("Quantity");
         form.addView(quantity);
+        activity.anchor("cart-quantity", quantity);
         CheckBox discounted = new CheckBox(activity);
         discounted.setText("Use discounted price");
         form.addView(discounted);
@@ -145,13 +146,12 @@ final class SellingScreens {
             quantity.setText(Rules.display(previous.optLong("quantity_milli"), 3));
             discounted.setChecked("discounted".equals(previous.optString("price_kind")));
         }
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(name).setView(form)
+        AlertDialog dialog = activity.tourDialog(new AlertDialog.Builder(activity).setTitle(name).setView(form)
                 .setPositiveButton("Save line", (shownDialog, which) -> {
                     if (chosen == null) return;
                     activity.tour("cart-added");
                     done.accept(with(chosen));
-                })
-                .setNegativeButton("Cancel", null).show();
+                }), "cart-line");
         Runnable check = new OrderLineDialogRunnable(activity, name, summary,
                 () -> discounted.isChecked() ? "discounted" : "standard", quantity, total, product,
                 new Button[] {dialog.getButton(AlertDialog.BUTTON_POSITIVE)});
@@ -184,12 +184,12 @@ final class SellingScreens {
         catch (IllegalArgumentException refused) { activity.toast(refused.getMessage()); return; }
         activity.tour("cart-review");
         activity.tour("sale-review");
-        new AlertDialog.Builder(activity).setTitle("Confirm sale").setMessage(describe(reviewed))
+        activity.tourDialog(new AlertDialog.Builder(activity).setTitle("Confirm sale").setMessage(describe(reviewed))
                 .setPositiveButton("Confirm", (dialog, which) -> checkedOut(() -> {
                     String id = store.checkout(UUID.randomUUID().toString(), reviewed);
                     cart = new JSONArray();
                     return id;
-                })).setNegativeButton("Cancel", null).show();
+                })), "sale");
     }
 
     /** Runs a checkout; its invoice shows while a sync posts it. */
@@ -332,7 +332,7 @@ final class SellingScreens {
             activity.text(column, loss.optString("product_name") + " · "
                     + SalesPolicy.displayQuantity(loss.opt("quantity_milli")) + " " + loss.optString("unit") + " · "
                     + ("damage".equals(loss.optString("loss_type")) ? "Damage" : "Loss")
-                    + " · " + loss.optString("reason") + " · " + loss.optString("status"));
+                    + " · " + loss.optString("reason") + " · " + loss.optString("status") + (store.lossUndone(id) ? " · undone" : ""));
             if (store.canUndoLoss(id)) activity.button(column, "Undo loss: " + loss.optString("product_name"), () -> {
                 change(() -> store.mutate("product", product, "loss_undo", Json.make("loss_id", id), "",
                         store.record(product).optLong("revision")));

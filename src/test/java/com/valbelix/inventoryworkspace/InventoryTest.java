@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -61,7 +60,7 @@ public class InventoryTest {
         assertEquals(0, activity.store.outbox(false).length());
         addProduct(activity, "Tea");
         Run.click(activity, "Edit");
-        type("Name", "Green tea");
+        Run.type("Name", "Green tea");
         save();
         Run.click(activity, "Archive");
         assertNotNull(Run.find(activity, "Green tea · archived"));
@@ -130,10 +129,10 @@ public class InventoryTest {
         MainActivity activity = Run.trialOwner();
         addProduct(activity, "Tea");
         Run.click(activity, "Regular price");
-        type("Amount", "12.50");
+        Run.type("Amount", "12.50");
         save();
         Run.click(activity, "Discounted price");
-        type("Amount", "10");
+        Run.type("Amount", "10");
         save();
         Run.click(activity, "Sell at discounted price");
         home(activity);
@@ -154,9 +153,9 @@ public class InventoryTest {
         MainActivity activity = Run.trialOwner();
         addProduct(activity, "Tea");
         Run.click(activity, "Edit");
-        type("Stock warning level", "10");
-        type("Yellow %", "50");
-        type("Red %", "20");
+        Run.type("Stock warning level", "10");
+        Run.type("Yellow %", "50");
+        Run.type("Red %", "20");
         save();
         adjust(activity, "10");
         assertNotNull(Run.find(activity, "OK · 100%"));
@@ -174,18 +173,18 @@ public class InventoryTest {
         MainActivity activity = Run.trialOwner();
         go(activity, "Categories");
         Run.click(activity, "Add category");
-        type("Name", "Drinks");
+        Run.type("Name", "Drinks");
         save();
         Run.click(activity, "Back");
         Run.click(activity, "Custom fields");
         Run.click(activity, "Add field");
-        type("Name", "Size");
+        Run.type("Name", "Size");
         choose(dialog(), "Type", "choice");
-        type("Choices, comma-separated", "Small, Large");
+        Run.type("Choices, comma-separated", "Small, Large");
         save();
         Run.click(activity, "Back");
         Run.click(activity, "Add product");
-        type("Name", "Tea");
+        Run.type("Name", "Tea");
         choose(dialog(), "Category", "Drinks");
         choose(dialog(), "Size", "Large");
         save();
@@ -204,7 +203,7 @@ public class InventoryTest {
         Run.click(activity, "Inventory");
         open(activity, "Tea");
         Run.click(activity, "Edit");
-        type("Unit", "cup");
+        Run.type("Unit", "cup");
         save();
         assertEquals("Choose an active category.", ShadowToast.getTextOfLatestToast());
         assertEquals(product.optString("category_id"), product(activity.store, 0).optString("category_id"));
@@ -216,7 +215,7 @@ public class InventoryTest {
         Store store = activity.store;
         go(activity, "Custom fields");
         Run.click(activity, "Add field");
-        type("Name", "Origin");
+        Run.type("Name", "Origin");
         save();
         sync(activity);
         String field = Json.at(store.records("field", false), 0).optString("id");
@@ -276,9 +275,9 @@ public class InventoryTest {
         MainActivity activity = Run.trialOwner();
         home(activity);
         Run.click(activity, "Business profile");
-        type("Business name", "Corner Shop");
+        Run.type("Business name", "Corner Shop");
         choose(activity.getWindow().getDecorView(), "Currency", "USD");
-        type("Time zone", "Asia/Tokyo");
+        Run.type("Time zone", "Asia/Tokyo");
         Run.click(activity, "Services");
         Run.click(activity, "Save");
         assertNotNull(Run.find(activity, "Corner Shop"));
@@ -300,8 +299,8 @@ public class InventoryTest {
     /** Adds a product counted in boxes. */
     private static void addProduct(MainActivity activity, String name) {
         go(activity, "Add product");
-        type("Name", name);
-        type("Unit", "box");
+        Run.type("Name", name);
+        Run.type("Unit", "box");
         save();
     }
 
@@ -310,8 +309,10 @@ public class InventoryTest {
 
     private static void adjust(MainActivity activity, String quantity) {
         Run.click(activity, "Adjust stock");
-        type("Quantity (negative removes)", quantity);
-        type("Reason", "Count");
+        Run.type("Quantity (negative removes)", quantity);
+        Run.type("Reason", "Count");
+        save();
+        // Review, then Apply.
         save();
     }
 
@@ -322,23 +323,6 @@ public class InventoryTest {
     private static void save() { Run.dialogButton(AlertDialog.BUTTON_POSITIVE); }
 
     private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    /** Types into the field with this hint, in the dialog that shows, else on the page. */
-    private static void type(String hint, String text) {
-        Dialog last = ShadowDialog.getLatestDialog();
-        EditText field = hinted((last != null && last.isShowing() ? last.getWindow() : Run.current.getWindow()).getDecorView(), hint);
-        assertNotNull("No field " + hint, field);
-        field.setText(text);
-    }
-
-    private static EditText hinted(View root, String hint) {
-        if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) return (EditText) root;
-        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
-            EditText found = hinted(((ViewGroup) root).getChildAt(index), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static void choose(View root, String label, String item) {
         Spinner spinner = root.findViewWithTag(label);

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.Payments;
@@ -95,6 +96,20 @@ public class PlanTest {
         Run.until(() -> Run.find(activity, "Standard · Monthly · PHP 599\nawaiting receipt") != null);
         assertEquals("payments", activity.page);
         assertNotNull(Run.find(activity, "Resume payment request"));
+    }
+
+    @Test
+    public void ownStoreSetupHasTheSavedThemeAndPaymentHistoryThatComesBack() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("theme", 0).edit().putString("palette", CustomerTheme.GOLD).commit();
+        Run.account();
+        MainActivity activity = Run.launch().get();
+        Run.click(activity, "Continue with Google");
+        Run.until(() -> Run.find(activity, "Continue to create store") != null);
+        assertEquals(CustomerTheme.subscription(0xff10251e, false, CustomerTheme.GOLD), Run.find(activity, "Payment history").getCurrentTextColor());
+        Run.click(activity, "Payment history");
+        Run.until(() -> Run.find(activity, "No payment requests yet.") != null);
+        Run.click(activity, "Back");
+        Run.until(() -> Run.find(activity, "Continue to create store") != null);
     }
 
     @Test

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -126,11 +130,34 @@ final class Run {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses a button of the dialog that shows last. */
+    /** The dialog on top of those that show, or null. */
+    static AlertDialog dialog() {
+        AlertDialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog instanceof AlertDialog) top = (AlertDialog) dialog;
+        return top;
+    }
+
+    /** Presses a button of the dialog on top. */
     static void dialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         assertNotNull("No dialog shows", dialog);
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field with this hint, in the dialog on top, else on the page. */
+    static void type(String hint, String text) {
+        EditText field = hinted((dialog() != null ? dialog().getWindow() : current.getWindow()).getDecorView(), hint);
+        assertNotNull("No field " + hint, field);
+        field.setText(text);
+    }
+
+    private static EditText hinted(View root, String hint) {
+        if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) return (EditText) root;
+        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
+            EditText found = hinted(((ViewGroup) root).getChildAt(index), hint);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -194,5 +194,6 @@ public class SellingTest {
         Run.click(activity, "Undo loss: Tea");
         assertEquals(5000, stock(store, tea));
         assertNull(Run.find(activity, "Undo loss"));
+        assertNotNull(Run.find(activity, "Tea · 2 box · Damage · Dropped · pending · undone"));
     }
 }

@@ -1,6 +1,9 @@
 package com.valbelix.inventoryworkspace;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +34,49 @@ public class TourTest {
         Run.until(() -> "home".equals(again.page) && again.store != null);
         Run.click(again, "Inventory");
         Run.until(() -> Run.find(again, "Type the product's name.") != null);
-        Run.click(again, "Skip");
-        Run.until(() -> Run.find(again, "Type the product's name.") == null);
+        // From here each card shows in the dialog that holds its control, and the tour moves on by typing and tapping.
+        Run.click(again, "Add product");
+        card("Type the product's name.");
+        Run.type("Name", "Tea");
+        card("Choose how the product is counted.");
+        Run.type("Unit", "box");
+        card("Enter the product's price.");
+        Run.type("Regular price", "12.50");
+        card("Save the product.");
+        Run.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Run.until(() -> Run.find(again, "Open the product's stock.") != null);
+        assertNotNull(Run.find(again, "Regular price: PHP 12.50"));
+        Run.click(again, "Adjust stock");
+        card("Type how many you have.");
+        // A cancelled dialog steps the tour back: the stock change to its opening, its review to the quantity.
+        Run.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        Run.until(() -> Run.find(again, "Open the product's stock.") != null);
+        Run.click(again, "Adjust stock");
+        Run.type("Reason", "Count");
+        Run.type("Quantity (negative removes)", "10");
+        card("Review the stock change.");
+        Run.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        card("Apply the stock change.");
+        Run.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        card("Type how many you have.");
+        Run.type("Quantity (negative removes)", "12");
+        card("Review the stock change.");
+        Run.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        card("Tea: 0 → 12 box");
+        Run.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Run.until(() -> Run.find(again, "Stock: 12") != null);
         again.home();
+        Run.until(() -> Run.find(again, "Open a product to add it to the cart.") != null);
+        Run.click(again, "Skip");
+        Run.until(() -> Run.find(again, "Open a product to add it to the cart.") == null);
         again.inventory.inventory();
-        Run.until(() -> "inventory".equals(again.page));
-        assertNull(Run.find(again, "Type the product's name."));
+        again.home();
+        Run.until(() -> "home".equals(again.page));
+        assertNull(Run.find(again, "Open a product to add it to the cart."));
+    }
+
+    /** Waits for text in the dialog on top, where the tour's card shows over the dialog's control. */
+    private static void card(String text) {
+        Run.until(() -> Run.dialog() != null && Screens.find(Run.dialog().getWindow().getDecorView(), text) != null);
     }
 }
