@@ -339,15 +339,16 @@ final class InventoryScreens {
         // Review leaves this dialog open under the review, so cancelling the review comes back to the quantity.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> {
             JSONObject data = store.record(id).optJSONObject("data");
-            long delta, after;
-            try { delta = Rules.scaled(quantity.getText().toString(), 3, true); after = Rules.stock(data.optLong("stock_milli"), delta); }
+            long stock = data.optLong("stock_milli"), delta, after;
+            String why = reason.getText().toString().trim();
+            try { delta = Rules.scaled(quantity.getText().toString(), 3, true); after = Rules.stock(stock, delta); }
             catch (IllegalArgumentException refused) { activity.toast(refused.getMessage()); return; }
             activity.tour("stock-review");
             activity.tourDialog(new AlertDialog.Builder(activity).setTitle("Review stock change").setMessage(data.optString("name") + ": "
-                    + NumberText.quantity(data.optLong("stock_milli")) + " → " + NumberText.quantity(after) + " " + data.optString("unit")
-                    + "\n" + reason.getText().toString().trim()).setPositiveButton("Apply", (review, which) -> change(() -> store.mutate("product", id,
-                    "stock", Json.make("delta_milli", delta, "reason", reason.getText().toString().trim()), "", revision),
-                    () -> { dialog.dismiss(); activity.tour("stock"); product(id); })), "stock-review");
+                    + NumberText.quantity(stock) + " → " + NumberText.quantity(after) + " " + data.optString("unit") + "\n" + why)
+                    .setPositiveButton("Apply", (review, which) -> change(() -> store.mutate("product", id, "stock",
+                            Json.make("delta_milli", delta, "reason", why), "", revision),
+                            () -> { dialog.dismiss(); activity.tour("stock"); product(id); })), "stock-review");
         });
     }
 
