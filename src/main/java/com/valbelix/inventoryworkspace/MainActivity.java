@@ -493,11 +493,11 @@ public final class MainActivity extends Activity {
     private void showTour() {
         int step = tour.step();
         // Home also carries what a "more" menu would: the business profile and the reports.
-        String source = "home".equals(page) && !TutorialControls.page(step, page, page) ? "more" : page;
+        String source = "home".equals(page) && !TutorialControls.page(step, page, page) ? "more" : tourPage(step);
         if (!tour.active() || !TutorialControls.page(step, page, source)) { overlay.hide(); return; }
         String field = TutorialControls.field(step);
         boolean named = !field.isEmpty();
-        if (field.isEmpty()) field = !"more".equals(source) ? page : step == GuidedSetup.PROFILE ? "profile" : "report";
+        if (field.isEmpty()) field = !"more".equals(source) ? source : step == GuidedSetup.PROFILE ? "profile" : "report";
         View anchor = anchors.get(field);
         Window window = getWindow();
         // A control in a dialog takes the card into the dialog's window; a step that names no control, while its
@@ -513,10 +513,16 @@ public final class MainActivity extends Activity {
                 STEPS[step][1], "Next", this::tourNext, () -> { tour.stop(); overlay.hide(); });
     }
 
+    /** The page the tour takes this one for: products are opened for the cart on the cart page, in steps given to Home. */
+    private String tourPage(int step) {
+        return "cart".equals(page) && !TutorialControls.page(step, page, page) && TutorialControls.page(step, "home", "home")
+                ? "home" : page;
+    }
+
     /** Next opens the page where the current step is done. */
     private void tourNext() {
         int step = tour.step();
-        if (store == null || TutorialControls.page(step, page, page)) return;
+        if (store == null || TutorialControls.page(step, page, tourPage(step))) return;
         if (TutorialControls.page(step, "home", "home")) home();
         else if (TutorialControls.page(step, "customize", "customize")) inventory.profile();
         else if (TutorialControls.page(step, "inventory", "inventory")) inventory.inventory();

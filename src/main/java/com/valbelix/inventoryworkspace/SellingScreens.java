@@ -122,9 +122,10 @@ final class SellingScreens {
         JSONArray products = activity.store.records("product", false);
         for (int index = 0; index < products.length(); index++) {
             JSONObject product = Json.at(products, index), data = product.optJSONObject("data");
-            activity.button(column, "+ " + data.optString("name") + " (stock "
+            // The tour's Sell step points here on the cart page, which stands in for Home (MainActivity.tourPage).
+            activity.anchor("home", activity.button(column, "+ " + data.optString("name") + " (stock "
                     + NumberText.scaled(data.optLong("stock_milli"), 3) + " " + data.optString("unit") + ")",
-                    () -> lineDialog(product, done));
+                    () -> lineDialog(product, done)));
         }
     }
 

@@ -67,12 +67,22 @@ public class TourTest {
         Run.until(() -> Run.find(again, "Stock: 12") != null);
         again.home();
         Run.until(() -> Run.find(again, "Open a product to add it to the cart.") != null);
+        // The cart page is where products are opened for the cart: the card stays there, and Next keeps it there.
+        Run.click(again, "Cart");
+        Run.until(() -> "cart".equals(again.page) && Run.find(again, "Open a product to add it to the cart.") != null);
+        Run.click(again, "Next");
+        Run.until(() -> "cart".equals(again.page) && Run.find(again, "Open a product to add it to the cart.") != null);
+        Run.click(again, "+ Tea");
+        card("Type how many to sell.");
+        Run.type("Quantity", "2");
+        card("Add the line to the cart.");
+        Run.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Run.until(() -> Run.dialog() == null && Run.find(again, "Review the cart.") != null && Run.find(again, "Tea · 2 box") != null);
         Run.click(again, "Skip");
-        Run.until(() -> Run.find(again, "Open a product to add it to the cart.") == null);
-        again.inventory.inventory();
+        Run.until(() -> Run.find(again, "Review the cart.") == null);
         again.home();
         Run.until(() -> "home".equals(again.page));
-        assertNull(Run.find(again, "Open a product to add it to the cart."));
+        assertNull(Run.find(again, "Review the cart."));
     }
 
     /** Waits for text in the dialog on top, where the tour's card shows over the dialog's control. */
