@@ -58,9 +58,9 @@ public final class AuthLink {
      */
     public void pause(Observer current) { if (observer == current) { foreground=false; observer=null; runtime.cancel(tick); } }
     /** Clears the pause and uncertainty latches and checks the same flow again. */
-    public void retry() { if (flow != null && !expired()) { paused=false; uncertain=false; failures=0; message="Checking the existing protected account link..."; changed(); schedule(0); } }
+    public void retry() { if (flow != null && !expired()) { paused=false; uncertain=false; failures=0; polls=0; message="Checking the existing protected account link..."; changed(); schedule(0); } }
     /** Network restoration retries only the same protected flow; the uncertain state is not cleared here. */
-    public void networkAvailable() { if (foreground && !uncertain && flow != null && !expired()) { if (paused) { paused=false; failures=0; } schedule(0); } }
+    public void networkAvailable() { if (foreground && !uncertain && flow != null && !expired()) { if (paused) { paused=false; failures=0; polls=0; } schedule(0); } }
     public void abandon() {
         // If the stored flow cannot be removed, the flow is kept, latched uncertain and the call
         // throws, so no new flow can replace it silently.
@@ -84,7 +84,7 @@ public final class AuthLink {
     private void poll() {
         // State may have changed since the tick was scheduled.
         if (!foreground || flow == null || inFlight || paused || uncertain || expired()) return;
-        // The cap is counted per flow and reset only by begin().
+        // The cap is counted per flow and reset by begin(), retry() and a restored network.
         if (polls >= 120) { paused = true; message = "Account checks paused after repeated attempts. Check connection to retry this link, or start a new connection."; changed(); return; }
         // The copy and generation captured here identify which flow this response belongs to.
         JSONObject requested = Json.copy(flow); long requestGeneration = generation; inFlight = true; polls++; lastAttempt = runtime.now();

@@ -19,6 +19,7 @@ public final class CatalogBorder extends Drawable {
     private final int warning;
     private final int surface;
     private final int line;
+    private int alpha = 255;
 
     public CatalogBorder(float density, int warning) {
         this(density, warning, 0xffffffff, 0xffdde5ee);
@@ -43,6 +44,7 @@ public final class CatalogBorder extends Drawable {
                 bounds.right - inset, bounds.bottom - inset);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(surface);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawRoundRect(box, radius, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(density);
@@ -52,6 +54,7 @@ public final class CatalogBorder extends Drawable {
                 : warning == 2 ? 0xffc69528
                 : warning == 1 ? 0xff3b9469
                 : line);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawRoundRect(box, radius, radius, paint);
         if (warning == 0) return;
         paint.setStrokeWidth(4f * density);
@@ -70,7 +73,7 @@ public final class CatalogBorder extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 

@@ -62,7 +62,7 @@ public final class GuardedPdfStream extends OutputStream {
 
     /**
      * Single bytes are only buffered and are not counted in bytes until 8192 of them fill the
-     * buffer or a flush happens.
+     * buffer or a flush or close happens.
      */
     @Override public void write(int value) throws IOException { buffer[used++] = (byte) value; if (used == buffer.length) flushBuffer(); }
 
@@ -77,5 +77,10 @@ public final class GuardedPdfStream extends OutputStream {
             offset += part;
             length -= part;
         }
+    }
+
+    /** Writes the buffered single bytes, then closes the wrapped stream. */
+    @Override public void close() throws IOException {
+        try { flushBuffer(); } finally { output.close(); }
     }
 }

@@ -304,14 +304,15 @@ public final class NativeTourOverlay {
                 new Class<?>[] { Window.Callback.class },
                 (proxy, method, args) -> {
                     // Only back key events are intercepted, and only while blockBack is true. Both
-                    // the down and the up event reach this check. Every other call is forwarded
-                    // unchanged to the callback that was installed before.
+                    // the down and the up event are consumed, and the up event alone runs the back
+                    // action. Every other call is forwarded unchanged to the callback that was
+                    // installed before.
                     if ("dispatchKeyEvent".equals(method.getName())
                             && args != null
                             && args[0] instanceof KeyEvent
                             && ((KeyEvent) args[0]).getKeyCode() == KeyEvent.KEYCODE_BACK
                             && blockBack.getAsBoolean()) {
-                        backInput.run();
+                        if (((KeyEvent) args[0]).getAction() == KeyEvent.ACTION_UP) backInput.run();
                         return Boolean.TRUE;
                     }
                     try {

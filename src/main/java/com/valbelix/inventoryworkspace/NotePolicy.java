@@ -14,8 +14,8 @@ public final class NotePolicy {
      */
     public static void canonical(JSONObject note) {
         if (note == null) throw new IllegalArgumentException("Note receipt missing.");
-        identity(optionalIdentity(note, "id"));
-        identity(optionalIdentity(note, "activity_id"));
+        optionalIdentity(note, "id");
+        optionalIdentity(note, "activity_id");
         Rules.text(note.optString("text"), 1000, true);
         Instant.parse(note.optString("client_time"));
         Object time = note.opt("server_time");

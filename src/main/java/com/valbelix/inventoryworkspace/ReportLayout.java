@@ -125,9 +125,10 @@ public final class ReportLayout {
         y += 12;
         int count = document.columns.size();
         // Four columns get 40/21/17/22 percent of the width, which sums to 100. Any other count
-        // gets one full-width column.
+        // gets one full-width column, headed by the first column name alone.
         widths = count == 4 ? new float[]{width * .40f, width * .21f, width * .17f, width * .22f}
                 : new float[]{width};
+        count = Math.min(count, widths.length);
         List<List<String>> headerLines = new ArrayList<>();
         int headerHeight = 1;
         for (int column = 0; column < count; column++) {

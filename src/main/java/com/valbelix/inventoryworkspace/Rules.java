@@ -14,8 +14,8 @@ public final class Rules {
 
     private Rules() {}
 
-    public static boolean can(String access, boolean readOnly) {
-        return "edit".equals(access) || !readOnly && "view".equals(access);
+    public static boolean can(String access, boolean write) {
+        return "edit".equals(access) || !write && "view".equals(access);
     }
 
     public static long scaled(String raw, int decimals, boolean allowNegative) {

@@ -420,7 +420,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         for (String key : new String[]{"before", "after"}) try { JSONObject data = Json.obj(item.optString(key)).optJSONObject("data"); if (data != null && data.optJSONObject("custom_fields") != null && data.optJSONObject("custom_fields").has(fieldId)) return true; } catch (Exception ignored) {}
         JSONObject payload = operation.optJSONObject("payload");
         if (payload != null && payload.optJSONObject("custom_fields") != null && payload.optJSONObject("custom_fields").has(fieldId)) return true;
-        return payload != null && payload.optJSONObject("home") != null && payload.optJSONObject("home").optJSONArray("fields") != null && payload.optJSONObject("home").optJSONArray("fields").toString().contains("custom:" + fieldId);
+        return payload != null && payload.optJSONObject("home") != null && payload.optJSONObject("home").optJSONArray("fields") != null && payload.optJSONObject("home").optJSONArray("fields").toString().contains("\"custom:" + fieldId + "\"");
     }
     /**
      * Synchronized, and passes a null quote to mutateWithQuote.
@@ -984,15 +984,17 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                 if (orderHeld(id)) setMeta("order_remote:"+id, record.toString());
                 if (held(id)) continue; putRecord(record);
             }
+            List<String> stale = new ArrayList<>();
             try (Cursor c=db.rawQuery("SELECT id,type FROM records", null)) {
                 while (c.moveToNext()) { String id=c.getString(0);
                 // A held order missing from the snapshot is recorded as absent at revision 0, but
                 // only while orders are permitted.
                 if (!seen.contains(id) && orderHeld(id) && can("orders", Boolean.FALSE)) setMeta("order_remote:"+id, Json.make("id",id,"type","order","revision",0,"archived",false,"data",new JSONObject(),"absent",true).toString());
-                // Records missing from the snapshot are removed unless held or kept as field
-                // tombstones.
-                if (!seen.contains(id) && !held(id) && !fieldDeleted(id)) db.delete("records","id=?",new String[]{id}); }
+                // Records missing from the snapshot are removed, once the cursor is done, unless
+                // held or kept as field tombstones.
+                if (!seen.contains(id) && !held(id) && !fieldDeleted(id)) stale.add(id); }
             }
+            for (String id : stale) db.delete("records","id=?",new String[]{id});
             productOrderSnapshot(snapshot);
             JSONArray activity = snapshot.optJSONArray("activity");
             if (activity != null) for (int i=0;i<activity.length();i++) {
@@ -1990,11 +1992,13 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
     }
 
     public synchronized void outcome(JSONObject outcome) {
-        // Checkout members are settled only through a whole-cart receipt, never one by one.
-        if (!checkoutFor(outcome.optString("id")).isEmpty()) {
-            throw new IllegalArgumentException("Checkout members require one whole-cart receipt.");
+        synchronized (GATE) {
+            // Checkout members are settled only through a whole-cart receipt, never one by one.
+            if (!checkoutFor(outcome.optString("id")).isEmpty()) {
+                throw new IllegalArgumentException("Checkout members require one whole-cart receipt.");
+            }
+            outcomeInternal(outcome, true);
         }
-        outcomeInternal(outcome, true);
     }
 
     public synchronized JSONArray outbox(boolean pendingOnly) {

@@ -148,8 +148,8 @@ public final class StoreDirectory implements AutoCloseable {
         }
     }
 
-    /** Whether another known, not removed store with the same account and workspace but a
-     * different origin exists, which may still use the legacy shared directory. */
+    /** Whether another known, not removed store on a different origin exists whose account and
+     * workspace join to the same text, which may still use the legacy shared directory. */
     private boolean sharedLegacyDirectory(String origin, String account, String workspace) {
         synchronized (LOCK) {
             try (Cursor cursor = db.getReadableDatabase().rawQuery(
@@ -158,9 +158,10 @@ public final class StoreDirectory implements AutoCloseable {
                     JSONObject target = Json.obj(cursor.getString(0));
                     // Entries with the origin being purged are skipped.
                     if (origin.equals(target.optString("origin"))) continue;
-                    if (account.equals(target.optString("account"))
-                            && workspace.equals(target.optString("workspace"))
-                            && !removed(target.optString("origin"), account, workspace))
+                    if ((account + workspace).equals(
+                            target.optString("account") + target.optString("workspace"))
+                            && !removed(target.optString("origin"), target.optString("account"),
+                                    target.optString("workspace")))
                         return true;
                 }
                 return false;

@@ -43,10 +43,11 @@ public final class StoreSwipeGesture {
         float dy = Math.abs(pointerY - y);
         if (!captured) {
             // Orthogonal vertical content scrolling is preserved until it deliberately wins.
-            if (dy > slop && dy >= Math.abs(dx) / 1.35F) {
+            if (dy > slop && dy >= Math.abs(dx) * 1.35F) {
                 active = false; return false;
             }
-            // Horizontal needs |dx| > 1.35·dy. Between the two ratios the gesture stays pending.
+            // Vertical needs dy ≥ 1.35·|dx| and horizontal |dx| > 1.35·dy. Between the two ratios
+            // the gesture stays pending.
             if (Math.abs(dx) > slop && Math.abs(dx) > dy * 1.35F) captured = true;
         }
         // Leftward movement (negative dx) increases the offset, which is clamped to [0, width].

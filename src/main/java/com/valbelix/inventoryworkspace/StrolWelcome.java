@@ -601,8 +601,9 @@ public final class StrolWelcome extends FrameLayout {
         // The action stays disabled until 2400 ms into the intro, even when actions are not being
         // disabled.
         action.setEnabled(!disableActions && clock.elapsed() >= 2400);
-        // Every notice hides the settings button.
-        settings.setVisibility(GONE);
+        // The locked mode keeps the device screen-lock settings in reach; the welcome never
+        // shows them.
+        settings.setVisibility(locked ? VISIBLE : GONE);
     }
 
     public void pendingAuth(boolean pending) {

@@ -84,8 +84,9 @@ public final class SyncJob extends JobService {
             jobFinished(parameters, false);
             return;
         }
+        Store opened = null;
         try {
-            Store store = new Store(this, session.optString("account_id"),
+            Store store = opened = new Store(this, session.optString("account_id"),
                     workspace.optString("id"), false, session.optString("origin"));
             // Stores with nothing pending, or that are blocked, are skipped without syncing.
             int immediateWork = store.count("pending") + store.noteCount("pending");
@@ -122,6 +123,7 @@ public final class SyncJob extends JobService {
                 jobFinished(parameters, true);
             }
         } catch (IllegalStateException ignored) {
+            if (opened != null) opened.close();
             jobFinished(parameters, false);
         }
     }

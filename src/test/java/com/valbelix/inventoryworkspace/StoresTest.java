@@ -44,14 +44,17 @@ public class StoresTest {
         assertNotNull(Run.find(activity, "Last sync:"));
     }
 
-    /** One single-pointer drag from (x0, y0) to (x1, y1) through the activity's touch handling. */
-    private static void drag(MainActivity activity, float x0, float y0, float x1, float y1) {
-        long time = android.os.SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int step = 1; step <= 10; step++)
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    /** One single-pointer drag through the points x0, y0, x1, y1, … through the activity's touch handling. */
+    private static void drag(MainActivity activity, float... points) {
+        long time = android.os.SystemClock.uptimeMillis(), at = time;
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, at, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        for (int leg = 2; leg < points.length; leg += 2)
+            for (int step = 1; step <= 10; step++)
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, at += 10, MotionEvent.ACTION_MOVE,
+                        points[leg - 2] + (points[leg] - points[leg - 2]) * step / 10,
+                        points[leg - 1] + (points[leg + 1] - points[leg - 1]) * step / 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, at + 20, MotionEvent.ACTION_UP,
+                points[points.length - 2], points[points.length - 1], 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -67,6 +70,10 @@ public class StoresTest {
         drag(activity, 300, 200, 40, 200);
         assertEquals("stores", activity.page);
         assertNotNull(Run.find(activity, "Refresh stores"));
+        // A drag that starts diagonally stays undecided, then opens the drawer once it turns sideways.
+        Run.click(activity, "Back");
+        drag(activity, 300, 200, 280, 220, 40, 220);
+        assertEquals("stores", activity.page);
     }
 
     @Test
@@ -97,6 +104,10 @@ public class StoresTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
         assertNull(activity.store);
         assertNotNull(Run.find(activity, "Tap to unlock"));
+        // The lock screen leads to the device's screen-lock settings.
+        assertEquals(android.view.View.VISIBLE, Run.find(activity, "Device screen-lock settings").getVisibility());
+        Run.click(activity, "Device screen-lock settings");
+        assertEquals(android.provider.Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         android.view.View action = ((android.view.ViewGroup) Run.find(activity, "Tap to unlock").getParent()).getChildAt(0);
         action.performClick();
