@@ -425,7 +425,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
     /**
      * Synchronized, and passes a null quote to mutateWithQuote.
      */
-    private synchronized String mutateIdentified(String operationId, String checkoutId, String checkoutChildId, JSONObject operation, String action, Long rawExpected, String before, String after, boolean explicitTombstone) { return mutateWithQuote(operationId, checkoutId, checkoutChildId, operation, action, rawExpected, before, after, explicitTombstone, null); }
+    private synchronized String mutateIdentified(String entity, String id, String action, JSONObject payload, String imageUri, Long base, String operationId, String created, boolean transactional) { return mutateWithQuote(entity, id, action, payload, imageUri, base, operationId, created, transactional, null); }
 
   /**
    * Validates one change against record id, then writes the new record, an outbox entry, any sale
@@ -433,7 +433,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
    * IllegalArgumentException raised before any write.
    */
   @SneakyThrows
-  private synchronized String mutateWithQuote(String entity, String id, String action, JSONObject payload, String imageUri, Long base, String operationId, String created, boolean requireQuoteCurrentness, JSONObject quotedProduct) {
+  private synchronized String mutateWithQuote(String entity, String id, String action, JSONObject payload, String imageUri, Long base, String operationId, String created, boolean transactional, JSONObject quotedProduct) {
       // GATE is static, so this block is serialized across every Store in the process, not just
       // this instance.
       synchronized (GATE) {
@@ -590,9 +590,9 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         String queueStatus = local ? "local only" : "pending";
         // Keep the previous data for the price of a new sale or loss fact.
         JSONObject previousForFact = Arrays.asList("sale", "loss").contains(action) ? rawData(id) : null;
-        // The transaction is opened only when requireQuoteCurrentness is set. Otherwise each write
+        // The transaction is opened only when transactional is set. Otherwise each write
         // below commits on its own, and a later failure leaves the earlier writes in place.
-        SQLiteDatabase db = getWritableDatabase(); if (requireQuoteCurrentness) db.beginTransaction();
+        SQLiteDatabase db = getWritableDatabase(); if (transactional) db.beginTransaction();
         try {
         if ("delete".equals(action)) rememberDeletion(next, queueStatus, operationId);
         if ("product".equals(entity) && current == null) rememberProductCreation(id);
@@ -662,10 +662,10 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         // The cached settings become the merge base for the next settings upsert. The name falls
         // back to the current name().
         if ("settings".equals(entity)) { setMeta("name", data.optString("name", name())); setMeta("settings", data.toString()); }
-        if (requireQuoteCurrentness) db.setTransactionSuccessful();
-        } finally { if (requireQuoteCurrentness) db.endTransaction(); }
+        if (transactional) db.setTransactionSuccessful();
+        } finally { if (transactional) db.endTransaction(); }
         // Sync is scheduled only for transactional calls in a synced workspace.
-        if (requireQuoteCurrentness && !local) SyncJob.schedule(context);
+        if (transactional && !local) SyncJob.schedule(context);
         return operationId;
       }
   }
@@ -1861,17 +1861,17 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         }
     }
 
-    public synchronized String mutate(String entityType, String entityId, String action, JSONObject data, String revision) {
+    public synchronized String mutate(String entityType, String entityId, String action, JSONObject data, String imageUri) {
         synchronized (GATE) {
-            return mutate(entityType, entityId, action, data, revision, null);
+            return mutate(entityType, entityId, action, data, imageUri, null);
         }
     }
 
-    public synchronized String mutate(String entityType, String entityId, String action, JSONObject data, String revision,
-                                      Long expectedShortageRevision) {
+    public synchronized String mutate(String entityType, String entityId, String action, JSONObject data, String imageUri,
+                                      Long expectedRevision) {
         // Each call gets a fresh UUID and timestamp, so repeating a call records a separate
         // operation.
-        return mutateIdentified(entityType, entityId, action, data, revision, expectedShortageRevision,
+        return mutateIdentified(entityType, entityId, action, data, imageUri, expectedRevision,
                 UUID.randomUUID().toString(), now(), true);
     }
 
