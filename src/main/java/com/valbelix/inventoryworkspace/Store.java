@@ -749,10 +749,10 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                 // with this id does too, unless a loss receipt was just stored.
                 if (result.optJSONObject("sale") != null) putSale(result.optJSONObject("sale"), "confirmed"); else { ContentValues s = new ContentValues(); s.put("status", status); db.update("sales", s, "id=?", new String[]{id}); if (result.optJSONObject("loss") == null) db.update("losses", s, "id=?", new String[]{id}); }
                 if ("applied".equals(status) || "duplicate".equals(status)) {
-                    JSONObject local = record(operation.optString("entity_id"));
+                    JSONObject localRecord = record(operation.optString("entity_id"));
                     // Copies photo_local from the local record into the server data, so replacing
                     // the record keeps it.
-                    if (local != null && local.optJSONObject("data").has("photo_local") && remote.optJSONObject("data") != null) Json.put(remote.optJSONObject("data"), "photo_local", local.optJSONObject("data").optString("photo_local"));
+                    if (localRecord != null && localRecord.optJSONObject("data").has("photo_local") && remote.optJSONObject("data") != null) Json.put(remote.optJSONObject("data"), "photo_local", localRecord.optJSONObject("data").optString("photo_local"));
                     // A held entity keeps its local record instead of the server copy.
                     if (!held(operation.optString("entity_id"))) putRecord(remote);
                 } else { ContentValues c = new ContentValues(); c.put("status", status); c.put("error", "Dependent change held after " + status + " of operation " + id); c.put("remote", remote == null ? "" : remote.toString()); db.update("outbox", c, "entity_id=? AND status='pending'", new String[]{operation.optString("entity_id")}); ContentValues skipped = new ContentValues(); skipped.put("status", status); db.update("sales", skipped, "product_id=? AND status='pending'", new String[]{operation.optString("entity_id")}); db.update("losses", skipped, "product_id=? AND status='pending'", new String[]{operation.optString("entity_id")}); }
@@ -867,15 +867,15 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             boolean changed = false;
             JSONArray outbox = outbox(false);
             for (int i=0;i<outbox.length();i++) {
-                JSONObject transient_ = Json.at(outbox, i);
-                if (!Arrays.asList("conflict","rejected").contains(transient_.optString("status"))) continue;
-                String checkoutId = checkoutFor(transient_.optString("id"));
+                JSONObject item = Json.at(outbox, i);
+                if (!Arrays.asList("conflict","rejected").contains(item.optString("status"))) continue;
+                String checkoutId = checkoutFor(item.optString("id"));
                 // Falls back to the checkout of the operation's entity when the outbox row has
                 // none recorded.
-                if (checkoutId.isEmpty()) checkoutId = orderCheckout(transient_.optJSONObject("operation").optString("entity_id"));
+                if (checkoutId.isEmpty()) checkoutId = orderCheckout(item.optJSONObject("operation").optString("entity_id"));
                 if (checkoutId.isEmpty() || Arrays.asList("applied","duplicate","local only","reviewed").contains(checkoutState(checkoutId))) continue;
                 ContentValues hold = new ContentValues();
-                hold.put("status", transient_.optString("status")); hold.put("error", "Whole checkout held; review all items together.");
+                hold.put("status", item.optString("status")); hold.put("error", "Whole checkout held; review all items together.");
                 getWritableDatabase().update("checkouts", hold, "id=?", new String[]{checkoutId});
                 JSONArray rows = checkoutRows(checkoutId);
                 for (int j=0;j<rows.length();j++) { String product = Json.at(rows,j).optJSONObject("operation").optString("entity_id");
@@ -883,7 +883,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                     // do not.
                     changed |= getWritableDatabase().update("outbox", hold, "entity_id=? AND status='pending'", new String[]{product}) > 0;
                     // Sales and losses get the status only, without the hold message.
-                    ContentValues review = new ContentValues(); review.put("status", transient_.optString("status"));
+                    ContentValues review = new ContentValues(); review.put("status", item.optString("status"));
                     getWritableDatabase().update("sales", review, "product_id=? AND status='pending'", new String[]{product});
                     getWritableDatabase().update("losses", review, "product_id=? AND status='pending'", new String[]{product}); }
             }
@@ -1364,7 +1364,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         // identity the stored request is empty and the note stays on this device. Colliding
         // targets are held, other unresolved ones stay pending with an explanatory error, and
         // local workspaces never schedule a sync.
-        synchronized (GATE) { if (target.has("provenance")) throw new IllegalArgumentException("Imported local notes are read-only. The original actor and text stay preserved."); if (!can("activity", true) || !canSeeActivity(target)) throw new IllegalArgumentException("Activity edit and target visibility are required to add notes."); id = UUID.randomUUID().toString(); String createdAt = CartPolicy.clientTime(), target_id = activityId(target), operation = target.optBoolean("device_activity") ? NotePolicy.optionalIdentity(target, "operation_id") : ""; JSONObject request = Json.make("workspace_id", workspaceId, "id", id, "text", Rules.text(body, 1000, true), "client_time", createdAt); if (!target_id.isEmpty()) Json.put(request, "activity_id", target_id); else if (!operation.isEmpty() && !operation.startsWith("order-checkout:") && !operationCollision(operation)) Json.put(request, "operation_id", operation); ContentValues values = new ContentValues(); values.put("id", id); values.put("activity_id", local || (target_id.isEmpty() && operation.isEmpty()) ? target.optString("id") : target_id); values.put("operation_id", operation); values.put("target_type", target.optString("entity_type")); values.put("text", request.optString("text")); values.put("actor", actor().toString()); values.put("client_time", createdAt); values.put("status", local ? "local only" : target_id.isEmpty() && operationCollision(operation) ? "held" : "pending"); values.put("error", !local && target_id.isEmpty() && operationCollision(operation) ? "Target identity collision · Select the exact server activity before adding a new note." : !local && target_id.isEmpty() && (operation.isEmpty() || operation.startsWith("order-checkout:")) ? "Waiting for the exact server activity target. Note remains saved on this device." : ""); values.put("request", request.has("activity_id") || request.has("operation_id") ? request.toString() : ""); getWritableDatabase().insertOrThrow("activity_notes", null, values); if (!local) SyncJob.schedule(context); }
+        synchronized (GATE) { if (target.has("provenance")) throw new IllegalArgumentException("Imported local notes are read-only. The original actor and text stay preserved."); if (!can("activity", true) || !canSeeActivity(target)) throw new IllegalArgumentException("Activity edit and target visibility are required to add notes."); id = UUID.randomUUID().toString(); String createdAt = CartPolicy.clientTime(), targetId = activityId(target), operation = target.optBoolean("device_activity") ? NotePolicy.optionalIdentity(target, "operation_id") : ""; JSONObject request = Json.make("workspace_id", workspaceId, "id", id, "text", Rules.text(body, 1000, true), "client_time", createdAt); if (!targetId.isEmpty()) Json.put(request, "activity_id", targetId); else if (!operation.isEmpty() && !operation.startsWith("order-checkout:") && !operationCollision(operation)) Json.put(request, "operation_id", operation); ContentValues values = new ContentValues(); values.put("id", id); values.put("activity_id", local || (targetId.isEmpty() && operation.isEmpty()) ? target.optString("id") : targetId); values.put("operation_id", operation); values.put("target_type", target.optString("entity_type")); values.put("text", request.optString("text")); values.put("actor", actor().toString()); values.put("client_time", createdAt); values.put("status", local ? "local only" : targetId.isEmpty() && operationCollision(operation) ? "held" : "pending"); values.put("error", !local && targetId.isEmpty() && operationCollision(operation) ? "Target identity collision · Select the exact server activity before adding a new note." : !local && targetId.isEmpty() && (operation.isEmpty() || operation.startsWith("order-checkout:")) ? "Waiting for the exact server activity target. Note remains saved on this device." : ""); values.put("request", request.has("activity_id") || request.has("operation_id") ? request.toString() : ""); getWritableDatabase().insertOrThrow("activity_notes", null, values); if (!local) SyncJob.schedule(context); }
         return id;
     }
 
@@ -2406,12 +2406,12 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                 throw new IllegalArgumentException("Fresh owner access is required.");
             }
             JSONArray queue = outbox(false);
-            String fieldId = ""; JSONObject tombstone = null, metadata = null;
+            String fieldId = ""; JSONObject restorable = null, queued = null;
             // There is no break, so the last matching queue item wins. With no match, fieldId
             // stays empty and no fresh record matches it.
             for (int i = 0; i < queue.length(); i++) if (operationId.equals(Json.at(queue, i).optString("id"))) {
-                metadata = Json.at(queue, i);
-                fieldId = metadata.optJSONObject("operation").optString("entity_id");
+                queued = Json.at(queue, i);
+                fieldId = queued.optJSONObject("operation").optString("entity_id");
             }
             JSONArray deleted = freshAudited.optJSONArray("deleted_fields");
             // A deletion the server already accepted cannot be undone here.
@@ -2420,10 +2420,10 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             JSONArray fresh = freshAudited.optJSONArray("records");
             if (fresh == null) throw new IllegalArgumentException("Fresh record snapshot missing.");
             for (int i = 0; i < fresh.length(); i++) { JSONObject record = Json.at(fresh, i);
-                if (fieldId.equals(record.optString("id"))) tombstone = record; }
+                if (fieldId.equals(record.optString("id"))) restorable = record; }
             // A restorable version must exist in the fresh snapshot and must not itself be marked
             // deleted.
-            if (tombstone == null || tombstone.optJSONObject("data") == null || tombstone.optJSONObject("data").optBoolean("deleted"))
+            if (restorable == null || restorable.optJSONObject("data") == null || restorable.optJSONObject("data").optBoolean("deleted"))
                 throw new IllegalArgumentException("The server has no restorable field version. Refresh access before review.");
             java.util.Set<String> entities = new java.util.HashSet<>(), checkouts = new java.util.HashSet<>();
             for (int i = 0; i < queue.length(); i++) { JSONObject item = Json.at(queue, i);
@@ -2455,8 +2455,8 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                 for (String checkout : checkouts) db.update("checkouts", values, "id=? AND status IN ('conflict','rejected')", new String[]{checkout});
                 snapshotInternal(freshAudited, false);
                 audit(Json.make("id", UUID.randomUUID().toString(), "actor", actor(), "action", "rejected field deletion reviewed",
-                    "entity_type", "field", "entity_id", fieldId, "before", metadata == null ? JSONObject.NULL : metadata.optString("after"),
-                    "after", tombstone, "operation_id", operationId, "client_time", now(),
+                    "entity_type", "field", "entity_id", fieldId, "before", queued == null ? JSONObject.NULL : queued.optString("after"),
+                    "after", restorable, "operation_id", operationId, "client_time", now(),
                     "server_time", JSONObject.NULL, "status", "local review"), true);
                 db.setTransactionSuccessful();
             } finally { db.endTransaction(); }
@@ -2540,17 +2540,17 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         }
     }
 
-    public synchronized void setDiscounted(String priceId, boolean on) {
+    public synchronized void setDiscounted(String productId, boolean on) {
         synchronized (GATE) {
-            JSONObject price = record(priceId);
-            if (!can("inventory", true) || price == null || price.optBoolean("archived")
-                    || !"product".equals(price.optString("type")))
+            JSONObject product = record(productId);
+            if (!can("inventory", true) || product == null || product.optBoolean("archived")
+                    || !"product".equals(product.optString("type")))
                 throw new IllegalArgumentException("Choose an active editable product.");
             // Only turning the discount on needs a known discounted price. Turning it off always
             // succeeds for an active product.
-            if (on && !PricePolicy.known(rawData(priceId), "discounted"))
+            if (on && !PricePolicy.known(rawData(productId), "discounted"))
                 throw new IllegalArgumentException("Discounted price unavailable. Restore it before selecting.");
-            setMeta("discount:" + priceId, String.valueOf(on));
+            setMeta("discount:" + productId, String.valueOf(on));
         }
     }
 
