@@ -1228,7 +1228,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
         // A non-numeric amount_minor reads as -1 and is rejected. The valid range is 0 to
         // 9000000000000.
         if (body.has("amount_minor") && (body.optLong("amount_minor", -1) < 0
-                || body.optLong("amount_minor") > 9000000000000L))
+                || body.optLong("amount_minor") > Rules.MAX))
             throw new IllegalArgumentException("Invalid price.");
         if ("product".equals(kind) || "service".equals(kind)) {
             String category = body.optString("category_id");
@@ -1270,7 +1270,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             JSONObject product = entry == null ? null : record(entry.optString("product_id"));
             return can("inventory", true) && product != null
                     && !Arrays.asList("conflict", "rejected").contains(state(entry.optString("product_id")))
-                    && product.optJSONObject("data").optLong("stock_milli") <= 9000000000000L - entry.optLong("quantity_milli")
+                    && product.optJSONObject("data").optLong("stock_milli") <= Rules.MAX - entry.optLong("quantity_milli")
                     && entry != null && "sale".equals(entry.optString("kind")) && SalesPolicy.counted(entry.optString("status"))
                     && !undone(id) && (local || "owner".equals(meta("role", "member")) || ownSale(entry));
         }
@@ -1281,7 +1281,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             JSONObject product = entry == null ? null : record(entry.optString("product_id"));
             return can("inventory", true) && product != null
                     && !Arrays.asList("conflict", "rejected").contains(state(entry.optString("product_id")))
-                    && product.optJSONObject("data").optLong("stock_milli") <= 9000000000000L - entry.optLong("quantity_milli")
+                    && product.optJSONObject("data").optLong("stock_milli") <= Rules.MAX - entry.optLong("quantity_milli")
                     && entry != null && "loss".equals(entry.optString("kind")) && SalesPolicy.counted(entry.optString("status"))
                     && !lossUndone(id) && (local || "owner".equals(meta("role", "member")) || ownSale(entry));
         }
