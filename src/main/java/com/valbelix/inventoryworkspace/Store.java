@@ -611,19 +611,17 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
           String saleId = first == null ? operationId : first.optString("id");
           long quantity = first == null ? (p.has("quantity_milli") ? SalesPolicy.quantity(p.opt("quantity_milli")) : 1000)
               : first.optLong("quantity_milli");
-          int sequence = 0;
           // An undo reuses the original sale's business date and time zone.
           String business = first == null ? SalesPolicy.day(created, zone) : first.optString("business_date"),
-              clientZone = first == null ? zone : first.optString("time_zone"); Object server = JSONObject.NULL;
+              clientZone = first == null ? zone : first.optString("time_zone");
           String name=first==null?(quotedProduct==null?data.optString("name"):quotedProduct.optString("name")):first.optString("product_name");
           String unit=first==null?(quotedProduct==null?data.optString("unit"):quotedProduct.optString("unit")):first.optString("unit");
-          JSONObject actor = actor();
           // A new fact uses operationId both as its own id and as sale_id. An undo fact keeps the
           // original sale_id, business date and time zone.
-          JSONObject fact = Json.make("id", operationId, "sequence", sequence, "kind",
+          JSONObject fact = Json.make("id", operationId, "sequence", 0, "kind",
               first == null ? "sale" : "undo", "sale_id", saleId, "product_id", id, "quantity_milli", quantity,
-              "business_date", business, "time_zone", clientZone, "client_time", created, "server_time", server,
-              "product_name", name, "unit", unit, "actor", actor);
+              "business_date", business, "time_zone", clientZone, "client_time", created, "server_time", JSONObject.NULL,
+              "product_name", name, "unit", unit, "actor", actor());
           // The price source is the original sale for an undo, then the quote if one was given,
           // and otherwise the pre-change record.
           JSONObject price=first==null?(quotedProduct==null?PricePolicy.selected(previousForFact,PricePolicy.kind(p)):quotedProduct):first;
@@ -635,13 +633,13 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
           String zone = SalesPolicy.zone(Json.obj(meta("settings", "{}"))), lossId = first == null ? operationId : first.optString("id"),
               business = first == null ? SalesPolicy.day(created, zone) : first.optString("business_date"),
               clientZone = first == null ? zone : first.optString("time_zone");
-          Object server = JSONObject.NULL; String name = first == null ? data.optString("name") : first.optString("product_name"),
+          String name = first == null ? data.optString("name") : first.optString("product_name"),
               unit = first == null ? data.optString("unit") : first.optString("unit"),
               type = first == null ? p.optString("loss_type") : first.optString("loss_type"),
               reason = first == null ? p.optString("reason") : first.optString("reason"); long quantity = first == null ? p.optLong("quantity_milli") : first.optLong("quantity_milli");
           JSONObject fact = Json.make("id", operationId, "sequence", 0, "kind", first == null ? "loss" : "undo", "loss_id", lossId,
               "product_id", id, "quantity_milli", quantity, "business_date", business, "time_zone", clientZone, "client_time", created,
-              "server_time", server, "product_name", name, "unit", unit, "loss_type", type, "reason", reason, "actor", actor());
+              "server_time", JSONObject.NULL, "product_name", name, "unit", unit, "loss_type", type, "reason", reason, "actor", actor());
           // A loss is always valued at the standard price from the pre-change record, or at the
           // original loss's money for an undo.
           SalesPolicy.copyMoney(first == null ? PricePolicy.pair(previousForFact, "standard") : first, fact);
@@ -989,7 +987,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                 while (c.moveToNext()) { String id=c.getString(0);
                 // A held order missing from the snapshot is recorded as absent at revision 0, but
                 // only while orders are permitted.
-                if (!seen.contains(id) && orderHeld(id) && can("orders", Boolean.FALSE)) setMeta("order_remote:"+id, Json.make("id",id,"type","order","revision",0,"archived",false,"data",new JSONObject(),"absent",true).toString());
+                if (!seen.contains(id) && orderHeld(id) && can("orders", false)) setMeta("order_remote:"+id, Json.make("id",id,"type","order","revision",0,"archived",false,"data",new JSONObject(),"absent",true).toString());
                 // Records missing from the snapshot are removed, once the cursor is done, unless
                 // held or kept as field tombstones.
                 if (!seen.contains(id) && !held(id) && !fieldDeleted(id)) stale.add(id); }
