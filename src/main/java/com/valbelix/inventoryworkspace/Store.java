@@ -2360,7 +2360,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                     throw new IllegalArgumentException(line.optString("name") + " is no longer active. Remove it from the cart.");
                 // A product with held outbox work blocks the whole checkout until that work is
                 // reviewed.
-                if (java.util.Arrays.asList("conflict", "rejected").contains(state(line.optString("product_id"))))
+                if (Arrays.asList("conflict", "rejected").contains(state(line.optString("product_id"))))
                     throw new IllegalArgumentException("Held changes for " + line.optString("name")
                             + ". Review the whole checkout in More > Activity history.");
                 JSONObject moved = CartPolicy.line(product, SalesPolicy.quantity(line.opt("quantity_milli")),
@@ -2423,16 +2423,16 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             // deleted.
             if (restorable == null || restorable.optJSONObject("data") == null || restorable.optJSONObject("data").optBoolean("deleted"))
                 throw new IllegalArgumentException("The server has no restorable field version. Refresh access before review.");
-            java.util.Set<String> entities = new java.util.HashSet<>(), checkouts = new java.util.HashSet<>();
+            Set<String> entities = new HashSet<>(), checkouts = new HashSet<>();
             for (int i = 0; i < queue.length(); i++) { JSONObject item = Json.at(queue, i);
-                if (java.util.Arrays.asList("conflict", "rejected").contains(item.optString("status"))
+                if (Arrays.asList("conflict", "rejected").contains(item.optString("status"))
                         && mentionsField(item, fieldId)) entities.add(item.optJSONObject("operation").optString("entity_id")); }
             // Grows the held set to a fixed point. A held entity pulls in its checkout, and a
             // checkout pulls in every other held entity in it. Example: if field F is held with
             // product P, and P shares checkout C with product Q, then P, C and Q are all marked
             // reviewed. This ends because both sets only grow and the queue is finite.
             boolean grew; do { grew = false; for (int i = 0; i < queue.length(); i++) { JSONObject item = Json.at(queue, i);
-                if (!java.util.Arrays.asList("conflict", "rejected").contains(item.optString("status"))) continue;
+                if (!Arrays.asList("conflict", "rejected").contains(item.optString("status"))) continue;
                 String checkout = checkoutFor(item.optString("id")), entity = item.optJSONObject("operation").optString("entity_id");
                 // && binds tighter than ||, so a checkout matches only when it is non-empty and
                 // already collected.
@@ -2479,7 +2479,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             if (!local) {  // Imported history adds events not already listed.
                 try (ImportedHistory imported = new ImportedHistory(context, this)) {
                     JSONArray prior = imported.events("sales", day);
-                    java.util.Set<String> shown = new java.util.HashSet<>();
+                    Set<String> shown = new HashSet<>();
                     for (int i = 0; i < values.length(); i++) shown.add(Json.at(values, i).optString("id"));
                     // Set.add returns false for ids already shown, so a local row takes precedence
                     // over an imported event with the same id.
@@ -2532,7 +2532,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
                     if (!(serverTime instanceof Number)) throw new IllegalArgumentException("Invalid sales page time.");
                     // server_time is read as epoch seconds. Example: 0 is stored as
                     // 1970-01-01T00:00:00Z.
-                    setMeta("sales_complete_at", java.time.Instant.ofEpochSecond(((Number) serverTime).longValue()).toString()); }
+                    setMeta("sales_complete_at", Instant.ofEpochSecond(((Number) serverTime).longValue()).toString()); }
                 db.setTransactionSuccessful();
             } finally { db.endTransaction(); }
         }
@@ -2665,7 +2665,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             JSONArray work = outbox(false);
             JSONObject held = null;
             for (int i = 0; i < work.length(); i++) if (Json.at(work, i).optString("id").equals(operationId)) held = Json.at(work, i);
-            if (held == null || !java.util.Arrays.asList("conflict", "rejected").contains(held.optString("status")))
+            if (held == null || !Arrays.asList("conflict", "rejected").contains(held.optString("status")))
                 throw new IllegalArgumentException("Only held work can be reviewed.");
             // Unaccepted field deletions must go through reviewRejectedFieldDeletion, which checks
             // fresh owner access.
@@ -2706,7 +2706,7 @@ public final class Store extends SQLiteOpenHelper implements AutoCloseable {
             // Order lines are hidden before price checks when inventory cannot be viewed.
             if (!can("inventory", false)) envelope = Json.hideOrderLines(envelope);
             if (can("prices", false)) return Json.copy(envelope);
-            java.util.Set<String> priceFields = new java.util.HashSet<>();
+            Set<String> priceFields = new HashSet<>();
             try (Cursor rows = getReadableDatabase().rawQuery("SELECT id,data FROM records WHERE type='field'", null)) {
                 while (rows.moveToNext()) if ("amount".equals(Json.obj(rows.getString(1)).optString("field_type")))
                     priceFields.add(rows.getString(0));
