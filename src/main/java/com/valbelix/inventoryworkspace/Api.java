@@ -108,8 +108,8 @@ public final class Api {
                 // have been written yet. A failure after this point may mean the server already
                 // received the request.
                 try { output = c.getOutputStream(); }
-                catch (UnknownHostException | ConnectException | NoRouteToHostException dns) {
-                    throw new NotSent(dns);
+                catch (UnknownHostException | ConnectException | NoRouteToHostException unreachable) {
+                    throw new NotSent(unreachable);
                 }
                 try (OutputStream out = output) { out.write(bytes); }
             }
