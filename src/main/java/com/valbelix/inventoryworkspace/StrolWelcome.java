@@ -44,7 +44,7 @@ import java.util.Map;
 public final class StrolWelcome extends FrameLayout {
     private static final float CANVAS_WIDTH = 390f;
     private static final float ARTBOARD_HEIGHT = 765f;
-    private static final float WORKSPACE_RIGHT = 336f;
+    private static final float CONTROLS_WIDTH = 336f;
     private static final Map<String, Bitmap> ASSETS = new HashMap<>();
 
     private final Runnable settled;
@@ -258,8 +258,8 @@ public final class StrolWelcome extends FrameLayout {
             if (cached == null) throw new IOException(name);
             ASSETS.put(name, cached);
             return cached;
-        } catch (IOException impossible) {
-            throw new IllegalStateException("Bundled STROL artwork unavailable", impossible);
+        } catch (IOException error) {
+            throw new IllegalStateException("Bundled STROL artwork unavailable", error);
         }
     }
 
@@ -278,8 +278,6 @@ public final class StrolWelcome extends FrameLayout {
         };
         private final RadialGradient background;
         private final RadialGradient halo;
-        private final Typeface normal = normalFont;
-        private final Typeface medium = boldFont;
         private final String[] nameLetters = { "S", "T", "R", "O", "L" };
         private final BlurMaskFilter feather = new BlurMaskFilter(
             3f,
@@ -409,7 +407,7 @@ public final class StrolWelcome extends FrameLayout {
             paint.setShader(null);
             paint.setAlpha(255);
             paint.setColor(color);
-            paint.setTypeface(bold ? medium : normal);
+            paint.setTypeface(bold ? boldFont : normalFont);
             paint.setTextSize(size);
             // Letter spacing for the small caption and the large headline sizes.
             float tracking = size == 8f
@@ -462,7 +460,7 @@ public final class StrolWelcome extends FrameLayout {
             image(canvas, brand, 0f, 0f, 1536f, 1024f);
             canvas.restore();
 
-            paint.setTypeface(medium);
+            paint.setTypeface(boldFont);
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setTextSize(25f);
             paint.setColor(0xFFF4F6F6);
@@ -651,7 +649,7 @@ public final class StrolWelcome extends FrameLayout {
         scale = Math.min(width / CANVAS_WIDTH, density);
         offset = (width - CANVAS_WIDTH * scale) / 2f;
         // Controls span 336 artboard units. At scale 2.75 that is 924 px.
-        int controlsWidth = Math.round(WORKSPACE_RIGHT * scale);
+        int controlsWidth = Math.round(CONTROLS_WIDTH * scale);
         controls.measure(
             MeasureSpec.makeMeasureSpec(controlsWidth, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
