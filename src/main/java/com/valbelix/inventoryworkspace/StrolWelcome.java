@@ -109,7 +109,7 @@ public final class StrolWelcome extends FrameLayout {
         setBackgroundColor(0xFF191C1E);
 
         art = new Art(context);
-        addView(art, new LayoutParams(-1, -1));
+        addView(art, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         controls = new LinearLayout(context);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -160,7 +160,7 @@ public final class StrolWelcome extends FrameLayout {
         settings.setTextSize(12f);
         settings.setTextColor(0xFF91D0DD);
         settings.setBackgroundColor(0);
-        controls.addView(settings, new LinearLayout.LayoutParams(-1, dp(48f)));
+        controls.addView(settings, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48f)));
         settings.setVisibility(GONE);
         if (!locked) {
             legalGroup = new LinearLayout(context);
@@ -202,13 +202,13 @@ public final class StrolWelcome extends FrameLayout {
             helpButton.setTextSize(10f);
             helpButton.setTextColor(0xFF8D9BA0);
             helpButton.setBackgroundColor(0);
-            legalGroup.addView(helpButton, new LinearLayout.LayoutParams(-1, dp(48f)));
+            legalGroup.addView(helpButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48f)));
             controls.addView(legalGroup);
         } else {
             terms = null;
             privacy = null;
         }
-        addView(controls, new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // This sets the regular face on every TextView below controls, including the buttons that
         // control() made bold. Bold has to be reapplied afterwards wherever it is wanted.
         fonts(controls);
