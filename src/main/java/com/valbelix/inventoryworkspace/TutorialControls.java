@@ -4,45 +4,45 @@ public final class TutorialControls {
   private TutorialControls() {}
 
   /**
-   * Pages above 21, 17 to 20, and negative pages all accept "more" or "sales". A null source
-   * throws, and screen is read only for pages 2 to 5.
+   * Steps above PROFILE_SAVE, SALES to DONE, and negative steps all accept "more" or "sales". A
+   * null source throws, and screen is read only for steps NAME to SAVE.
    */
-  public static boolean page(int page, String screen, String source) {
-    if (page == 0) {
+  public static boolean page(int step, String screen, String source) {
+    if (step == GuidedSetup.STORE) {
       return source.equals("stores") || source.equals("customize");
     }
-    // Page 21 accepts the same sources as page 1.
-    if (page == 1 || page == 21) {
+    // PROFILE_SAVE accepts the same sources as PROFILE.
+    if (step == GuidedSetup.PROFILE || step == GuidedSetup.PROFILE_SAVE) {
       return source.equals("more") || source.equals("customize");
     }
-    if (page >= 2 && page <= 5) {
-      // On the editor screen, pages 2 to 5 accept only the editor as source.
+    if (step >= GuidedSetup.NAME && step <= GuidedSetup.SAVE) {
+      // On the editor screen, steps NAME to SAVE accept only the editor as source.
       if (screen.equals("editor")) {
         return source.equals("editor");
       }
       return source.equals("inventory") || source.equals("detail") || source.equals("editor");
     }
-    if (page >= 6 && page <= 9) {
+    if (step >= GuidedSetup.STOCK && step <= GuidedSetup.STOCK_APPLY) {
       return source.equals("inventory") || source.equals("detail");
     }
-    if (page >= 10 && page <= 12) {
+    if (step >= GuidedSetup.BROWSE && step <= GuidedSetup.CART_ADD) {
       return source.equals("home");
     }
-    if (page >= 13 && page <= 15) {
+    if (step >= GuidedSetup.CART && step <= GuidedSetup.SALE_CONFIRM) {
       return source.equals("cart");
     }
-    if (page == 16) {
+    if (step == GuidedSetup.INVOICE) {
       return source.equals("home") || source.equals("cart");
     }
     return source.equals("more") || source.equals("sales");
   }
 
   public static boolean reveal(
-      boolean screen,
+      boolean unrequested,
       boolean changed,
-      boolean mounted,
-      boolean dismissing) {
-    return !dismissing && (screen || changed);
+      boolean wasVisible,
+      boolean visible) {
+    return !visible && (unrequested || changed);
   }
 
   /**
@@ -62,20 +62,20 @@ public final class TutorialControls {
   /**
    * Steps not listed here map to an empty string.
    */
-  public static String field(int current) {
-    if (current == 2) {
+  public static String field(int step) {
+    if (step == GuidedSetup.NAME) {
       return "name";
     }
-    if (current == 3) {
+    if (step == GuidedSetup.UNIT) {
       return "unit";
     }
-    if (current == 4) {
+    if (step == GuidedSetup.PRICE) {
       return "price";
     }
-    if (current == 7) {
+    if (step == GuidedSetup.STOCK_QUANTITY) {
       return "stock-quantity";
     }
-    if (current == 11) {
+    if (step == GuidedSetup.CART_QUANTITY) {
       return "cart-quantity";
     }
     return "";
