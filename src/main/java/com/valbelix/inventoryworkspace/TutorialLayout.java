@@ -23,18 +23,18 @@ public final class TutorialLayout {
   private TutorialLayout() {}
 
   /**
-   * Height 2000, safeTop 100, safeBottom 1900 and preferred 600 give a dock from 600 to 2000, with
+   * Height 2000, actions 100, natural 1900 and preferred 600 give a dock from 600 to 2000, with
    * actions from 1900.
    */
-  public static Regions reserve(int height, int safeBottom, int safeTop, int preferred) {
+  public static Regions reserve(int height, int natural, int actions, int preferred) {
     int screen = Math.max(0, height);
-    int top = Math.max(0, safeTop);
+    int band = Math.max(0, actions);
     int topReserve = Math.max(1, screen / 5);
-    topReserve = Math.min(topReserve, Math.max(1, safeBottom - top));
-    int dock = Math.min(screen, top + topReserve);
+    topReserve = Math.min(topReserve, Math.max(1, natural - band));
+    int dock = Math.min(screen, band + topReserve);
     int spare = Math.max(0, screen - dock);
-    dock = Math.max(dock, Math.min(safeBottom, screen - Math.min(preferred, spare)));
+    dock = Math.max(dock, Math.min(natural, screen - Math.min(preferred, spare)));
     dock = Math.min(screen, dock);
-    return new Regions(screen - dock, dock, top);
+    return new Regions(screen - dock, dock, band);
   }
 }
