@@ -218,12 +218,12 @@ public final class NativeTourOverlay {
     }
 
     private boolean install(Window target) {
-        View decor = target.findViewById(android.R.id.content);
-        if (!(decor instanceof ViewGroup)) {
+        View content = target.findViewById(android.R.id.content);
+        if (!(content instanceof ViewGroup)) {
             return false;
         }
         window = target;
-        contentParent = (ViewGroup) decor;
+        contentParent = (ViewGroup) content;
         // isReparenting reports true while views move between parents, so focus and layout side
         // effects can be recognised during the move.
         reparenting = true;
@@ -252,11 +252,11 @@ public final class NativeTourOverlay {
         if (target == activity.getWindow() || nativeScrollable(nativeContent)) {
             contentSlot.addView(nativeContent, new FrameLayout.LayoutParams(-1, -1));
         } else {
-            ScrollView native_ = new ScrollView(activity);
-            native_.setFillViewport(true);
-            native_.setNestedScrollingEnabled(true);
-            native_.addView(nativeContent, new FrameLayout.LayoutParams(-1, -2));
-            contentSlot.addView(native_, new FrameLayout.LayoutParams(-1, -1));
+            ScrollView scroll = new ScrollView(activity);
+            scroll.setFillViewport(true);
+            scroll.setNestedScrollingEnabled(true);
+            scroll.addView(nativeContent, new FrameLayout.LayoutParams(-1, -2));
+            contentSlot.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         }
         if (target != activity.getWindow()) {
             // A dialog window is stretched to full height while the tour is showing.
