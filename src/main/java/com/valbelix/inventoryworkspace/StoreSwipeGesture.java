@@ -58,9 +58,9 @@ public final class StoreSwipeGesture {
     /** Applies a final move and reports whether the drawer should end up open. */
     public boolean release(float pointerX, float pointerY, boolean pointerDown,
             int pointerCount) {
-        boolean opening = captured;
-        if (opening) move(pointerX, pointerY, pointerDown, pointerCount);
-        boolean result = opening && active && captured && pointerDown
+        boolean wasCaptured = captured;
+        if (wasCaptured) move(pointerX, pointerY, pointerDown, pointerCount);
+        boolean result = wasCaptured && active && captured && pointerDown
                 && pointerCount == 1 && offset >= width * 0.5F;
         cancel();
         return result;
