@@ -290,9 +290,7 @@ public final class CustomerTheme {
                 case 0xFFE2F6ED:
                     return 0xFF007D87;
                 case 0xFFF5F7F6:
-                // -1 is the same int as 0xFFFFFFFF, so this case catches that all-ones color,
-                // which the gold variant lists in hex.
-                case -1:
+                case 0xFFFFFFFF:
                     return 0xFF0B1B43;
                 default:
                     return color;
