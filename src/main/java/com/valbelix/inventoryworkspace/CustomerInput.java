@@ -264,14 +264,14 @@ public final class CustomerInput {
                                         dialog.dismiss();
                                         return null;
                                     }
-                                    // Despite the name, this also covers key and shortcut events.
-                                    // While not allowed, all of them are consumed by returning
-                                    // true from the boolean dispatch method.
-                                    boolean touch =
+                                    // Touch, key and shortcut events: while not allowed, all of
+                                    // them are consumed by returning true from the boolean
+                                    // dispatch method.
+                                    boolean inputEvent =
                                             "dispatchTouchEvent".equals(name)
                                                     || "dispatchKeyEvent".equals(name)
                                                     || "dispatchKeyShortcutEvent".equals(name);
-                                    if (touch && !allowed.getAsBoolean()) {
+                                    if (inputEvent && !allowed.getAsBoolean()) {
                                         return true;
                                     }
                                     if (args != null && args.length > 0) {
