@@ -407,9 +407,9 @@ public final class SubscriptionScreen extends FrameLayout {
             periods.addView(annual, new LinearLayout.LayoutParams(0, -2, 1));
             // Selecting a period updates both cards in place without a rebuild, which keeps the
             // scroll position and focus.
-            Runnable select = () -> { state.select(plan.id, "monthly"); monthly.update(); annual.update(); };
+            Runnable chooseMonthly = () -> { state.select(plan.id, "monthly"); monthly.update(); annual.update(); };
             Runnable chooseAnnual = () -> { state.select(plan.id, "annual"); monthly.update(); annual.update(); };
-            monthly.setOnClickListener(view -> select.run()); annual.setOnClickListener(view -> chooseAnnual.run());
+            monthly.setOnClickListener(view -> chooseMonthly.run()); annual.setOnClickListener(view -> chooseAnnual.run());
             upper.addView(periods); gap(upper, 13);
             Button choose = button("Choose " + plan.title, color(0xffe2f6ed), 44,
                 () -> { state.review = plan.id; rebuild(); });
