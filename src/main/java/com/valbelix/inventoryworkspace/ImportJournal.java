@@ -31,7 +31,7 @@ public final class ImportJournal {
         String origin = Rules.endpoint(config.optString("origin"));
         String ownerId = config.optString("account_id");
         // An empty account or the local test owner cannot create a journal.
-        if (ownerId.isEmpty() || "local-test-owner".equals(ownerId)) throw new IOException("A verified cloud account is required.");
+        if (ownerId.isEmpty() || LocalStores.OWNER.equals(ownerId)) throw new IOException("A verified cloud account is required.");
         ImportJournal existing = existing(context, origin, ownerId, store.workspaceId);
         if (existing != null) return existing;
         File directory = directory(context, origin, ownerId, store.workspaceId);
@@ -90,7 +90,7 @@ public final class ImportJournal {
             File state = new File(directory, "state.json");
             if (!state.isFile()) continue;
             JSONObject value = Json.obj(new String(read(state, 2 * 1024 * 1024), StandardCharsets.UTF_8));
-            boolean legacy = origin.isEmpty() && "local-test-owner".equals(ownerId)
+            boolean legacy = origin.isEmpty() && LocalStores.OWNER.equals(ownerId)
                     && sourceId.equals(value.optString("source_id"));
             boolean current = origin.equals(value.optString("origin")) && ownerId.equals(value.optString("account_id"))
                     && sourceId.equals(value.optString("workspace_id"));

@@ -45,7 +45,7 @@ public final class ImportSnapshot {
     public final Map<String, byte[]> photos = new LinkedHashMap<>();
     private ImportSnapshot(Context c, Store source) throws Exception {
         // The role defaults to "owner" when no role is stored.
-        if (!source.local || !"local-test-owner".equals(source.accountId) || !"owner".equals(source.meta("role", "owner"))) throw new IllegalArgumentException("Choose an owner local store to copy.");
+        if (!source.local || !LocalStores.OWNER.equals(source.accountId) || !"owner".equals(source.meta("role", "owner"))) throw new IllegalArgumentException("Choose an owner local store to copy.");
         JSONObject rows = source.localCopyRows();
         tables = Json.copy(rows);
         name = source.name();

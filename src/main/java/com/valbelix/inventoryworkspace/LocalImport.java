@@ -340,7 +340,7 @@ public final class LocalImport {
         if (session == null ||
             session.optString("token").isEmpty() ||
             session.optString("account_id").isEmpty() ||
-            "local-test-owner".equals(session.optString("account_id")) ||
+            LocalStores.OWNER.equals(session.optString("account_id")) ||
             session.optJSONObject("account") == null ||
             !session.optString("account_id").equals(
                 session.optJSONObject("account").optString("id")
