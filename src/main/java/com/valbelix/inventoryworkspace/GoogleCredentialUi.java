@@ -44,7 +44,7 @@ public final class GoogleCredentialUi implements NativeGoogleUi {
                             // Anything else is thrown here and reported below as an invalid
                             // response.
                             if (!(credential instanceof CustomCredential)
-                                    || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                                    || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                                     .equals(credential.getType()))
                                 throw new IllegalArgumentException();
                             GoogleIdTokenCredential typed = GoogleIdTokenCredential.createFrom(credential.getData());
