@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -234,7 +233,7 @@ public final class ImportedHistory extends SQLiteOpenHelper implements AutoClose
             if (sale == null || !"sale".equals(sale.optString("kind"))) throw new IllegalArgumentException("Imported invoice is incomplete.");
             // The sale is rejected if another counted event points at it through sale_id. Both ids
             // carry the same import prefix from events(), so the comparison works.
-            for (JSONObject other : (Collection<JSONObject>) bySale.values()) if (!sale.optString("id").equals(other.optString("id")) && sale.optString("id").equals(other.optString("sale_id")) && SalesPolicy.counted(other.optString("status"))) {
+            for (JSONObject other : bySale.values()) if (!sale.optString("id").equals(other.optString("id")) && sale.optString("id").equals(other.optString("sale_id")) && SalesPolicy.counted(other.optString("status"))) {
                 throw new IllegalArgumentException("Imported sale has a correction; review its sales history.");
             }
             sales.put(sale);
