@@ -68,9 +68,9 @@ public final class GoogleCredentialUi implements NativeGoogleUi {
     /**
      * Cancels a pending chooser, but the cleanup itself listens only to the caller's signal.
      */
-    @Override public void clear(CancellationSignal cancellation, NativeGoogleCleanup.Completion completion) {
+    @Override public void clear(CancellationSignal signal, NativeGoogleCleanup.Completion completion) {
         cancel();
-        manager.clearCredentialStateAsync(new ClearCredentialStateRequest(), cancellation,
+        manager.clearCredentialStateAsync(new ClearCredentialStateRequest(), signal,
                 runnable -> activity.runOnUiThread(runnable),
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override public void onResult(Void result) { completion.complete(null); }

@@ -27,9 +27,9 @@ public final class ImportJournal {
      * An existing verified journal for the same origin, owner and store wins, and the given
      * snapshot is then ignored.
      */
-    public static ImportJournal create(Context context, JSONObject config, Store store, ImportSnapshot snapshot) throws Exception {
-        String origin = Rules.endpoint(config.optString("origin"));
-        String ownerId = config.optString("account_id");
+    public static ImportJournal create(Context context, JSONObject session, Store store, ImportSnapshot snapshot) throws Exception {
+        String origin = Rules.endpoint(session.optString("origin"));
+        String ownerId = session.optString("account_id");
         // An empty account or the local test owner cannot create a journal.
         if (ownerId.isEmpty() || LocalStores.OWNER.equals(ownerId)) throw new IOException("A verified cloud account is required.");
         ImportJournal existing = existing(context, origin, ownerId, store.workspaceId);
