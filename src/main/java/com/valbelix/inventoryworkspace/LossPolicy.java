@@ -36,7 +36,7 @@ public final class LossPolicy {
      * A loss is checked as a sale movement, and an undo as an undo, with loss_id standing in as
      * sale_id. After that, the loss type and reason are checked.
      */
-    public static void validate(JSONObject loss, boolean productEntered) {
+    public static void validate(JSONObject loss, boolean server) {
         if (loss == null || !Arrays.asList("loss", "undo").contains(
             loss.optString("kind")
         )) {
@@ -49,7 +49,7 @@ public final class LossPolicy {
             "kind",
             "loss".equals(loss.optString("kind")) ? "sale" : "undo"
         );
-        SalesPolicy.validate(movement, productEntered);
+        SalesPolicy.validate(movement, server);
         if (!Arrays.asList("loss", "damage").contains(
             loss.optString("loss_type")
         )) {

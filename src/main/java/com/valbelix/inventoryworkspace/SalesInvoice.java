@@ -46,7 +46,7 @@ public final class SalesInvoice implements ReportContent {
         JSONArray events = checkout.optJSONArray("events");
         if (events == null || events.length() == 0)
             throw new IllegalArgumentException("Sale snapshots unavailable.");
-        List<ReportDocument.Row> range = new ArrayList<>();
+        List<ReportDocument.Row> invoiceRows = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         BigInteger amount = BigInteger.ZERO;
         String currency = "";
@@ -65,7 +65,7 @@ public final class SalesInvoice implements ReportContent {
                 SalesPolicy.integer(event.opt("amount_minor")),
                 SalesPolicy.integer(event.opt("quantity_milli")));
             amount = amount.add(lineAmount);
-            range.add(new ReportDocument.Row(false, false, new String[] {
+            invoiceRows.add(new ReportDocument.Row(false, false, new String[] {
                 event.optString("product_name"),
                 currency + " " + SalesReport.formatMoney(
                     SalesPolicy.integer(event.opt("amount_minor"))),
@@ -75,8 +75,8 @@ public final class SalesInvoice implements ReportContent {
                 currency + " " + SalesReport.formatMoney(lineAmount)}));
         }
         total = currency + " " + SalesReport.formatMoney(amount);
-        range.add(new ReportDocument.Row(true, true, new String[] {"TOTAL", "", "", total}));
-        rows = Collections.unmodifiableList(range);
+        invoiceRows.add(new ReportDocument.Row(true, true, new String[] {"TOTAL", "", "", total}));
+        rows = Collections.unmodifiableList(invoiceRows);
         String title = title();
         List<String> detail = Arrays.asList("Date: " + date, "Reference: " + reference, status);
         List<String> header = Arrays.asList(
