@@ -57,10 +57,10 @@ public final class CartPolicy {
         JSONObject price = PricePolicy.pair(data, priceKind);
         return Json.make(
                 "product_id", product.optString("id"),
-                "revision", Long.valueOf(product.optLong("revision")),
+                "revision", product.optLong("revision"),
                 "name", data.optString("name"),
                 "unit", data.optString("unit"),
-                "quantity_milli", Long.valueOf(quantityMilli),
+                "quantity_milli", quantityMilli,
                 "price_kind", priceKind,
                 "amount_minor", price.isNull("amount_minor")
                         ? JSONObject.NULL : price.opt("amount_minor"),

@@ -77,11 +77,10 @@ public final class SalesInvoice implements ReportContent {
         total = currency + " " + SalesReport.formatMoney(amount);
         invoiceRows.add(new ReportDocument.Row(true, true, new String[] {"TOTAL", "", "", total}));
         rows = Collections.unmodifiableList(invoiceRows);
-        String title = title();
         List<String> detail = Arrays.asList("Date: " + date, "Reference: " + reference, status);
         List<String> header = Arrays.asList(
             "Item", "Unit price", "Qty", "Amount");
-        document = new ReportDocument(business, title, detail, header, rows);
+        document = new ReportDocument(business, title(), detail, header, rows);
     }
 
     public static SalesInvoice create(JSONObject checkout) {
