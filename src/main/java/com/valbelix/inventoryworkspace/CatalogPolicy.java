@@ -110,7 +110,7 @@ public final class CatalogPolicy {
         }
         exact(warning, "target_milli", "yellow_pct", "red_pct");
         integer(
-                warning.opt("target_milli"), 1, 9_000_000_000_000L,
+                warning.opt("target_milli"), 1, Rules.MAX,
                 "Stock threshold");
         long yellow = integer(
                 warning.opt("yellow_pct"), 0, 100, "Yellow percentage");
@@ -132,7 +132,7 @@ public final class CatalogPolicy {
             JSONObject warning = data.optJSONObject("stock_warning");
             validateWarning(warning);
             long stock = integer(
-                    data.opt("stock_milli"), 0, 9_000_000_000_000L, "Stock");
+                    data.opt("stock_milli"), 0, Rules.MAX, "Stock");
             long target = warning.optLong("target_milli");
             // Integer cross-multiplication avoids division: at most 9e12 × 100, which fits in a
             // long. With target 10000 and red 20, a stock of 2000 gives 200000 ≤ 200000, so level

@@ -66,7 +66,7 @@ public final class OrderPolicy {
         try{
             // Math.addExact throws on long overflow, and the catch below turns that into a message
             // instead of letting the sum wrap around.
-            for(int i=0;i<lines.length();i++){JSONObject line=Json.at(lines,i);String identity=line.optString("product_id");long total=Math.addExact(needed.containsKey(identity)?needed.get(identity):0L,SalesPolicy.quantity(line.opt("quantity_milli")));if(total>9_000_000_000_000L)return "Order quantity exceeds the supported limit.";needed.put(identity,total);}
+            for(int i=0;i<lines.length();i++){JSONObject line=Json.at(lines,i);String identity=line.optString("product_id");long total=Math.addExact(needed.containsKey(identity)?needed.get(identity):0L,SalesPolicy.quantity(line.opt("quantity_milli")));if(total>Rules.MAX)return "Order quantity exceeds the supported limit.";needed.put(identity,total);}
             // A missing stock_milli reads as 0, so any positive quantity then exceeds stock.
             for(Map.Entry<String,Long>entry:needed.entrySet()){JSONObject product=productById.apply(entry.getKey());if(product==null||!"product".equals(product.optString("type"))||product.optBoolean("archived"))return "An order product is unavailable.";JSONObject data=product.optJSONObject("data");if(entry.getValue()>data.optLong("stock_milli"))return data.optString("name")+": order quantity exceeds available stock ("+NumberText.scaled(data.optLong("stock_milli"),3)+").";}
             return "";
