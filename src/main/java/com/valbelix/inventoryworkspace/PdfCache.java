@@ -23,7 +23,7 @@ public final class PdfCache {
         if (files == null)
             return;
         // Newest first, so the retained count is spent on the most recent files.
-        java.util.Arrays.sort(files, Comparator.comparingLong(File::lastModified)
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified)
                 .reversed());
         int retained = 0;
         for (File file : files) {
