@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -100,7 +101,7 @@ public class PlanTest {
 
     @Test
     public void ownStoreSetupHasTheSavedThemeAndPaymentHistoryThatComesBack() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("theme", 0).edit().putString("palette", CustomerTheme.GOLD).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("theme", Context.MODE_PRIVATE).edit().putString("palette", CustomerTheme.GOLD).commit();
         Run.account();
         MainActivity activity = Run.launch().get();
         Run.click(activity, "Continue with Google");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -40,7 +41,7 @@ public class ThemeAndWelcomeTest {
         View page = Screens.first(activity.getWindow().getDecorView(), android.widget.ScrollView.class);
         assertEquals(CustomerTheme.normal(0xFFFFFFFF, true, CustomerTheme.GOLD),
                 ((ColorDrawable) page.getBackground()).getColor());
-        assertEquals(CustomerTheme.DARK, activity.getSharedPreferences("theme", 0).getString("mode", ""));
+        assertEquals(CustomerTheme.DARK, activity.getSharedPreferences("theme", Context.MODE_PRIVATE).getString("mode", ""));
     }
 
     @Test
