@@ -31,11 +31,11 @@ final class Run {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "boot_count", 1);
     }
 
-    /** Lets the UI thread and the app's background work run until condition holds. */
     /** The last activity launched, whose screen a timed-out wait reports. */
     static String shown = "";
     static MainActivity current;
 
+    /** Lets the UI thread and the app's background work run until condition holds. */
     static void until(BooleanSupplier condition) {
         for (int step = 0; step < 600; step++) {
             if (condition.getAsBoolean()) return;
