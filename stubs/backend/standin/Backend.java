@@ -187,7 +187,7 @@ public final class Backend {
             "entitlement", entitlement(a.optString("id"), null));
       case "POST /v1/subscription/trial": return trial(a);
       default:
-        // Later parts of the service answer their own paths; null means not theirs.
+        // The other parts of the service answer their own paths; null means not theirs.
         Object answer = Invitations.route(this, a, method, path, q, b);
         if (answer == null) answer = Imports.route(this, a, method, path, q, b);
         if (answer == null) answer = Payments.route(this, a, method, path, q, b);

@@ -28,7 +28,7 @@ final class Workspaces {
     final String id = UUID.randomUUID().toString(), owner, setupId, setup;
     long deletedAt, seq, orderRevision;
     Map<String, JSONObject> records = new LinkedHashMap<>();
-    /** members: account -> {role, status, permissions}; ops, checkouts, notes: id -> {canon, result}. */
+    /** members: account -> {role, status, permissions}; ops, checkouts, noteIds: id -> {canon, result | receipt | note}. */
     final Map<String, JSONObject> members = new LinkedHashMap<>(), ops = new HashMap<>(), checkouts = new HashMap<>(), noteIds = new HashMap<>();
     final List<String> products = new ArrayList<>();
     final Set<String> deletedFields = new LinkedHashSet<>();
