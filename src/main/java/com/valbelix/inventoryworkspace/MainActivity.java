@@ -812,8 +812,8 @@ public final class MainActivity extends Activity {
         return super.dispatchTouchEvent(event);
     }
 
-    public void lambdaOrderLineDialog(String label, TextView summary, Supplier valueSupplier, EditText input,
+    public void orderLine(String label, TextView summary, Supplier priceKind, EditText input,
             TextView total, JSONObject item, Button[] buttons) {
-        selling.orderLine(label, summary, valueSupplier, input, total, item, buttons);
+        selling.orderLine(label, summary, priceKind, input, total, item, buttons);
     }
 }

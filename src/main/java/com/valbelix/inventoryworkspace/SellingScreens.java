@@ -38,13 +38,13 @@ final class SellingScreens {
     }
 
     /** The order-line dialog's check of the typed quantity and chosen price (OrderLineDialogRunnable). */
-    void orderLine(String label, TextView summary, Supplier valueSupplier, EditText input, TextView total,
+    void orderLine(String label, TextView summary, Supplier priceKind, EditText input, TextView total,
             JSONObject item, Button[] buttons) {
         chosen = null;
         String text;
         try {
             JSONObject line = line(item, Rules.scaled(input.getText().toString(), 3, false),
-                    String.valueOf(valueSupplier.get()));
+                    String.valueOf(priceKind.get()));
             JSONArray lines = with(line);
             OrderPolicy.validateStock(lines, activity.store::record);
             BigInteger value = CartPolicy.lineValue(line), sum = CartPolicy.total(lines);
