@@ -52,24 +52,24 @@ public final class ImportSnapshot {
         // The TreeSet removes duplicate refs and sorts them, so the media order, and with it the
         // fingerprint, is deterministic.
         Set<String> paths = new TreeSet<>(); findPhotos(rows, paths);
-        JSONArray media = new JSONArray(); long media_bytes = 0;
+        JSONArray media = new JSONArray(); long mediaBytes = 0;
         for (String ref : paths) {
             File file = photoFile(c, source, ref);
             if (!file.isFile()) throw new java.io.IOException("A referenced local photo is missing. The original store is retained; review its photo before copying: " + ref);
             byte[] bytes = Api.read(new FileInputStream(file), 256 * 1024);
-            String type = imageType(bytes); photos.put(ref, bytes); media_bytes += bytes.length;
+            String type = imageType(bytes); photos.put(ref, bytes); mediaBytes += bytes.length;
             // The limits are checked after each photo is added, so the 2001st photo or the byte
             // that crosses 64 MiB fails the copy.
-            if (photos.size() > 2000 || media_bytes > 64L * 1024 * 1024) throw new java.io.IOException("This local store exceeds the private copy photo limit.");
+            if (photos.size() > 2000 || mediaBytes > 64L * 1024 * 1024) throw new java.io.IOException("This local store exceeds the private copy photo limit.");
             media.put(Json.make("source_id", ref, "content_type", type, "bytes", bytes.length, "sha256", hash(bytes)));
         }
         // The fingerprint covers the rows as read, before the meta rewrite below, plus the sorted
         // photo descriptors. Canonical form makes it independent of JSON key order.
         fingerprint = hash(utf8(canonical(rows) + canonical(media)));
         JSONArray meta = new JSONArray();
-        JSONArray source_meta = tables.optJSONArray("meta");
-        for (int i = 0; i < source_meta.length(); i++) {
-            JSONObject row = Json.at(source_meta, i);
+        JSONArray sourceMeta = tables.optJSONArray("meta");
+        for (int i = 0; i < sourceMeta.length(); i++) {
+            JSONObject row = Json.at(sourceMeta, i);
             String key = row.optString("k");
             if ("product_creation_order_v1".equals(key)) {
                 JSONArray order = ProductOrder.read(row.optString("v"));

@@ -96,12 +96,12 @@ public final class ImportedHistory extends SQLiteOpenHelper implements AutoClose
     public boolean valid() { return !store.local && !store.blocked() && rights.equals(rights(store)) && rights.equals(get("rights", "")); }
     public boolean complete() { return valid() && "yes".equals(get("complete", "")); }
     public JSONObject info() { return valid() ? Json.obj(get("info", "{}")) : new JSONObject(); }
-    public void page(JSONObject page, JSONObject info, String kind, long expected) throws java.io.IOException {
+    public void page(JSONObject page, JSONObject info, String kind, long expected) throws IOException {
         if (!valid() || !allowed(store, kind)
                 || !store.workspaceId.equals(page.optString("workspace_id"))
                 || !info.optString("import_id").equals(page.optString("import_id"))
                 || !kind.equals(page.optString("kind"))) {
-            throw new java.io.IOException("Imported history identity or access changed.");
+            throw new IOException("Imported history identity or access changed.");
         }
         JSONArray rows = page.optJSONArray("rows");
         JSONObject provenance = page.optJSONObject("provenance");
@@ -112,12 +112,12 @@ public final class ImportedHistory extends SQLiteOpenHelper implements AutoClose
                 || provenance.optString("snapshot_id").isEmpty() || provenance.optLong("imported_at", 0) <= 0
                 || provenance.optJSONObject("imported_by") == null
                 || !page.has("next_after") || page.optLong("total_rows", -1) < 0) {
-            throw new java.io.IOException("Imported history provenance is incomplete.");
+            throw new IOException("Imported history provenance is incomplete.");
         }
         if (receipt != null && (!receipt.optString("snapshot_id").equals(provenance.optString("snapshot_id"))
                 || !ImportSnapshot.canonical(receipt.optJSONObject("imported_by"))
                 .equals(ImportSnapshot.canonical(provenance.optJSONObject("imported_by"))))) {
-            throw new java.io.IOException("Imported history owner receipt differs.");
+            throw new IOException("Imported history owner receipt differs.");
         }
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = Json.at(rows, i);
@@ -126,14 +126,14 @@ public final class ImportedHistory extends SQLiteOpenHelper implements AutoClose
             // Row ids must rise strictly past the requested cursor and match the source's _rowid.
             // For example, after=100 accepts 101, 105, 110 but rejects 100 or 105 followed by 103.
             if (source == null || rowid <= last || rowid != source.optLong("_rowid")) {
-                throw new java.io.IOException("Imported history order differs from its source.");
+                throw new IOException("Imported history order differs from its source.");
             }
             last = rowid;
         }
         // When more pages remain, the page must be non-empty and next_after must equal its last
         // row id. With rows 101, 105, 110, next_after must be 110.
         if (!page.isNull("next_after") && (rows.length() == 0 || last != page.optLong("next_after"))) {
-            throw new java.io.IOException("Imported history cursor mismatch.");
+            throw new IOException("Imported history cursor mismatch.");
         }
         // Availability is checked again right before writing, since the page download can take a
         // while.
@@ -156,7 +156,7 @@ public final class ImportedHistory extends SQLiteOpenHelper implements AutoClose
             if (page.isNull("next_after")) {
                 // This check runs inside the transaction, so a count mismatch rolls back this page
                 // and its cursor, and the final page is fetched again next sync.
-                try (Cursor c = db.rawQuery("SELECT count(*) FROM source_rows WHERE kind=?", new String[]{kind})) { c.moveToFirst(); if (c.getLong(0) != page.optLong("total_rows")) throw new java.io.IOException("Imported history count is incomplete."); }
+                try (Cursor c = db.rawQuery("SELECT count(*) FROM source_rows WHERE kind=?", new String[]{kind})) { c.moveToFirst(); if (c.getLong(0) != page.optLong("total_rows")) throw new IOException("Imported history count is incomplete."); }
                 put("done:" + kind, "yes");
             }
             // Each page overwrites this value, so the provenance of the last stored page wins.
