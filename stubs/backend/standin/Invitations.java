@@ -80,7 +80,7 @@ final class Invitations {
     long staff = w.members.size() - 1 + all.values().stream()
         .filter(i -> w.id.equals(i.optString("workspace_id")) && "pending".equals(i.optString("status"))).count();
     if (staff >= backend.entitlement(w.owner, w.id).optJSONObject("limits").optLong("staff")) throw fail(403, "subscription_staff_limit");
-    JSONObject invitation = o("id", id, "workspace_id", w.id, "workspace_name", w.records.get("settings").optJSONObject("data").optString("name"),
+    JSONObject invitation = o("id", id, "workspace_id", w.id, "workspace_name", Workspaces.name(w),
         "email", email, "permissions", rights, "status", "pending", "revision", 1, "invited_by", a.optString("name"));
     all.put(id, invitation);
     return o("invitation", invitation);

@@ -627,7 +627,7 @@ final class Workspaces {
 
   private static JSONObject settings(W w) { return w.records.containsKey("settings") ? w.records.get("settings").optJSONObject("data") : w.settings; }
 
-  private static String name(W w) { return w.records.containsKey("settings") ? settings(w).optString("name") : w.name; }
+  static String name(W w) { return w.records.containsKey("settings") ? settings(w).optString("name") : w.name; }
 
   private static boolean cart(JSONObject data) { return data != null && (data.optJSONArray("lines") != null || data.has("order_state")); }
 
